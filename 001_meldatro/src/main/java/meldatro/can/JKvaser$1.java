@@ -1,0 +1,7 @@
+package meldatro.can;
+
+/**
+ * Declares no members and is not referenced from JKvaser.
+ */
+class JKvaser$1
+{}

@@ -1,0 +1,7 @@
+package meldatro.serial;
+
+/**
+ * Package-private type with no members or behaviour.
+ */
+class SerialPortRxtx2_1$1 {
+}

@@ -1,0 +1,355 @@
+package meldatro.c2oooprog.sim;
+
+/*
+ * 
+ * Implements the frame encoding and decoding of the protocol.
+ * Generates request/command/reply frames and parses received frames.
+ * CRC calculation and CRC checking
+ * 
+ */
+
+public class NewaveProtocolFrame {
+	public static final int ACKN_NA = 0;
+	public static final int ACKN_OK = 1;
+	public static final int ACKN_CRCERROR = 2;
+	private static final int xidDownload = 3023;
+	private int address = 1;
+	
+	public static String frameCmdReq(boolean ack, int addr, int xid, byte[] data){
+		String s;
+		int count = 8+data.length;
+		if (ack) {
+			s=String.format(">%02dX", new Object[]{addr});
+		} else {
+			s=String.format(">%02dG", new Object[]{addr});
+		}
+		s+=String.format("%03d", new Object[]{count});
+		s+=String.format("%04d", new Object[]{xid});
+		byte[] b = new byte[15+data.length];
+		System.arraycopy(s.getBytes(), 0, b, 0, s.length());
+		System.arraycopy(data, 0, b, s.length(), data.length);
+		
+		int sum=0;
+		for (int i=0; i<b.length-4; i++) {
+			sum+=b[i];
+		}
+
+		String crcS = String.format("%04X", new Object[]{sum & 0x0ffff});
+		System.arraycopy(crcS.getBytes(), 0, b, b.length-4, 4);
+		return new String(b);
+	}
+	
+	public static String frameReply(int addr, byte[] data){
+		String s=String.format(">%02dA", new Object[]{addr});
+		int count = 4+data.length;
+		s+=String.format("%03d", new Object[]{count});
+		byte[] b = new byte[11+data.length];
+		System.arraycopy(s.getBytes(), 0, b, 0, s.length());
+		System.arraycopy(data, 0, b, s.length(), data.length);
+		
+		int sum=0;
+		for (int i=0; i<b.length-4; i++) {
+			sum+=b[i];
+		}
+		
+		String crcS = String.format("%04X", new Object[]{sum & 0x0ffff});
+		System.arraycopy(crcS.getBytes(), 0, b, b.length-4, 4);
+		return new String(b);
+	}
+	
+	public static String frameAckn(int addr, int response) {
+		String s=String.format(">%02d%01d", new Object[]{addr, response});
+		return s;
+	}
+	
+	public static String frameExtAckn(int addr, int response, int ext, byte[] data) {
+		String s=String.format(">%02d%01d%02X", new Object[]{addr, response, ext});
+		byte[] b = new byte[10+data.length];
+		System.arraycopy(s.getBytes(), 0, b, 0, s.length());
+		System.arraycopy(data, 0, b, s.length(), data.length);
+		
+		int sum=0;
+		for (int i=0; i<b.length-4; i++) {
+			sum+=b[i];
+		}
+		
+		String crcS = String.format("%04X", new Object[]{sum & 0x0ffff});
+		System.arraycopy(crcS.getBytes(), 0, b, b.length-4, 4);
+		return new String(b);
+	}
+	
+	public NewaveProtocolFrame(int address){
+		this.address = address;
+	}
+
+	public int getAddress() {
+		return address;
+	}
+
+	public String encodeProgRequest(int cmd, int data[]) {
+		String s;
+		s=String.format("%04X", new Object[]{cmd});
+		for (int i=0; i<data.length; i++) {
+			s=s.concat(String.format("%04X", new Object[]{data[i]}));
+		}
+		return frameCmdReq(false, address, xidDownload, s.getBytes());
+	}
+
+	public String encodeProgResponse(int cmd, int data[]) {
+		String s;
+		s=String.format("%04X", new Object[]{cmd});
+		for (int i=0; i<data.length; i++) {
+			s=s.concat(String.format("%04X", new Object[]{data[i]}));
+		}
+		return frameReply(address, s.getBytes());
+	}
+
+	public String encodeProgCommand(int cmd, int data[]) {
+		String s;
+		s=String.format("%04X", new Object[]{cmd});
+		for (int i=0; i<data.length; i++) {
+			s=s.concat(String.format("%04X", new Object[]{data[i]}));
+		}
+		return frameCmdReq(true, address, xidDownload, s.getBytes());
+	}
+
+	public String encodeProgPositiveAckn(){
+		return frameAckn(address, ACKN_OK);
+	}
+	
+	public String encodeProgNegativeAckn(){
+		return frameAckn(address, ACKN_NA);
+	}
+	
+	/* 
+	 * Decoder implementation
+	 */
+	
+	private class DecoderRecord {
+		private int crc;
+		private int length;
+		private int index;
+		private int section;
+		private byte[] crcS;
+		private int addr;
+		private boolean crcOK;
+		private byte type;
+		private byte[] data;
+	}
+	
+	private DecoderRecord decoderRecord = new DecoderRecord();
+	
+	public synchronized void resetDecoder(){
+		decoderRecord.crc = 0;
+		decoderRecord.crcS = new byte[4];
+		decoderRecord.length = 0;
+		decoderRecord.index = 0;
+		decoderRecord.section=0;
+		decoderRecord.addr = 0;
+		decoderRecord.crcOK = false;
+	}
+	
+	public class DecodedMessage {
+		private byte type;
+		private int xid;
+		private int cmd;
+		private int[] data;
+		private byte[] rawdata = new byte[0];
+		public DecodedMessage(byte type, byte[] rawdata) {
+			this.type = type;
+			this.rawdata = rawdata;
+		}
+		public boolean isAckn(){
+			return 	(type == (byte) '0') ||
+					(type == (byte) '1') ||
+					(type == (byte) '2');
+		}
+		public boolean isNegAckn(){
+			return 	(type == (byte) '0') ||
+					(type == (byte) '2');
+		}
+		public boolean isRequest(){
+			return 	(type == (byte) 'G');
+		}
+		public boolean isCommand(){
+			return 	(type == (byte) 'X');
+		}
+		public boolean isResponse(){
+			return 	(type == (byte) 'A');
+		}
+		public int getAckn(){
+			return type - '0';
+		}
+		public int getCmd() {
+			return cmd;
+		}
+		public int[] getData() {
+			return data;
+		}
+		
+		private boolean decodeProgCommand(){
+			if (!isCommand()) return false;
+			if (xid != xidDownload) {
+				return false;
+			}
+			return true;
+		}
+		
+		public boolean decodeProgRequest(){
+			if (!isRequest()) return false;
+			if (!decodeProgRequestOrCommand()) return false;
+			if (xid != xidDownload) {
+				return false;
+			}
+			return true;
+		}
+		
+		public boolean decodeProgEndSessionCommand(){
+			if (!isCommand()) return false;
+			if (!decodeProgRequestOrCommand()) return false;
+			if (xid != xidDownload) {
+				return false;
+			}
+			return true;
+		}
+		
+		private boolean decodeProgRequestOrCommand(){
+			if (rawdata.length<8) return false;
+			int count = rawdata.length-8;
+			if (count%4 != 0) return false;
+			String s = new String(rawdata);
+			try {
+				xid = Integer.parseInt(s.substring(0,4), 10);
+				cmd = Integer.parseInt(s.substring(4,8), 16);
+				data = new int[count/4];
+				for (int i=0; i<data.length; i++) {
+					data[i] = Integer.parseInt(s.substring(8+i*4,8+(i+1)*4), 16);
+				}
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+				return false;
+			}
+			return true;
+		}
+
+		public boolean decodeProgResponse(){
+			if (!isResponse()) return false;
+			if (rawdata.length<4) return false;
+			int count = rawdata.length-4;
+			if (count%4 != 0) return false;
+			String s = new String(rawdata);
+			try {
+				cmd = Integer.parseInt(s.substring(0,4), 16);
+				data = new int[count/4];
+				for (int i=0; i<data.length; i++) {
+					data[i] = Integer.parseInt(s.substring(4+i*4,4+(i+1)*4), 16);
+				}
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+				return false;
+			}
+			return true;
+		}
+		
+		@Override
+		public String toString() {
+			return "Type: "+type+" Rawdata: " + new String(rawdata);
+		}
+	}
+	
+	public synchronized DecodedMessage decoderIn(int data){
+		if (data=='>') {
+			resetDecoder();
+			decoderRecord.section=1;
+			decoderRecord.index=0;
+			decoderRecord.crc=data;
+			return null;
+		}
+		switch (decoderRecord.section){
+		case 0:
+			break;
+		case 1:	// get address
+			decoderRecord.crc+=data;
+			if (data<'0' || data>'9'){
+				resetDecoder();
+				break;
+			}
+			decoderRecord.addr = (decoderRecord.addr*10)+(data-'0');
+			decoderRecord.index++;
+			if (decoderRecord.index==2) {
+				decoderRecord.index=0;
+				decoderRecord.section=2;
+			}
+			break;
+		case 2: // get type
+			decoderRecord.crc+=data;
+			if ((data=='X') || (data=='G') || (data=='A')){
+				decoderRecord.type = (byte)data;
+				decoderRecord.index=0;
+				decoderRecord.section=3;
+				break;
+			}
+			if ((data>='0') && (data<='2')){
+				decoderRecord.type = (byte)data;
+				return new DecodedMessage(decoderRecord.type, new byte[0]);			
+			}
+			resetDecoder();
+			break;
+		case 3: // get length
+			decoderRecord.crc+=data;
+			if (data<'0' || data>'9'){
+				resetDecoder();
+				break;
+			}
+			decoderRecord.length = (decoderRecord.length*10)+(data-'0');
+			decoderRecord.index++;
+			if (decoderRecord.index==3) {
+				decoderRecord.index=0;
+				if (decoderRecord.length < 4) {
+					resetDecoder();
+					break;
+				} else if (decoderRecord.length == 4) {
+					decoderRecord.data = new byte[0];
+					decoderRecord.section=5;
+				} else {
+					decoderRecord.data = new byte[decoderRecord.length-4];
+					decoderRecord.section=4;
+				}
+			decoderRecord.data = new byte[decoderRecord.length-4];
+			}
+			break;
+		case 4: // get data
+			decoderRecord.crc+=data;
+			decoderRecord.data[decoderRecord.index]=(byte)data;
+			decoderRecord.index++;
+			if (decoderRecord.index == decoderRecord.length-4) {
+				decoderRecord.index=0;
+				decoderRecord.section=5;
+			}
+			break;
+		case 5: // get crc
+			decoderRecord.crcS[decoderRecord.index]=(byte) data;
+			decoderRecord.index++;
+			if (decoderRecord.index==4) {
+				String s=new String(decoderRecord.crcS);
+				String s1 = String.format("%04X", new Object[]{decoderRecord.crc});
+				decoderRecord.crcOK = (s.toLowerCase().equals(s1.toLowerCase()));
+				// the message is passed on regardless of the CRC check result
+				return new DecodedMessage(decoderRecord.type, decoderRecord.data);
+			}
+			break;
+		}
+		return null;
+	}
+
+	public static void main(String args[]) {
+		System.out.println("Newave Protocol Frame Format Test");
+		System.out.println(frameCmdReq(false, 1, 101, new byte[0]));
+		System.out.println(frameCmdReq(true, 3, 3023, "1400057600".getBytes()));
+		System.out.println(frameReply(5, "EXAMPLE CORP, Sampleville, Exampleland".getBytes()));
+		System.out.println(frameAckn(4, ACKN_OK));
+		System.out.println(frameExtAckn(1, 8, 0xc1, "00057600".getBytes()));
+		System.out.println(frameCmdReq(true, 90, 3023, "2100.00000000NW24083 PS ".getBytes()));
+	}
+	
+}
