@@ -239,7 +239,6 @@ public class JKvaser implements CANDriver, CANCallBack {
         return brConst;
     }
 
-    @Override
     public boolean open(int baudRate, int code, int mask, boolean output64Bit) {
         nativeTest();
         int brConst=getBitRateConstant(baudRate);
@@ -301,7 +300,6 @@ public class JKvaser implements CANDriver, CANCallBack {
         return ! isBusOn;
     }
 
-    @Override
     public boolean isBusOn() {
         return isBusOn;
     }
