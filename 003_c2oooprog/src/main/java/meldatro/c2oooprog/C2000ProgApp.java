@@ -13,24 +13,34 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.IllegalDataException;
 
+/**
+ * This class is used to create a command line tool as well as the c2000prog
+ * GUI application.
+ *
+ */
 public class C2000ProgApp extends C2000ProgGUI {
-
-	class ConfigRecord 
-	{
+	/**
+	 * Command-line settings for one run. An empty string means "not given", and the code tests for
+	 * "" rather than null, so these fields must never be set to null. It is an inner class, so
+	 * creating one needs an enclosing C2000ProgApp instance.
+	 */
+	class ConfigRecord {
 		String baseDir = "./targets";
-		boolean 	writeCRC = false;
-		boolean 	branchAfterProgramming = false;
-		String 		targetName = "";
-		String 		keysString = "";
-		String		sectorMaskString = "";
-		String 		targetAddress = "";
-		String 		sourceAddress = "";
-		String		baudRate = "";		
+		boolean writeCRC = false;
+		boolean branchAfterProgramming = false;
+		String targetName = "";
+		String keysString = "";
+		String sectorMaskString = "";
+		String targetAddress = "";
+		String sourceAddress = "";
+		String baudRate = "";
 	}
 
 	/**
@@ -185,7 +195,7 @@ public class C2000ProgApp extends C2000ProgGUI {
 		c2oooProg.getProgrammingInfo().setBootBaud(38400);
 		// The boot file name is converted to a URL before use. The boot rate is fixed at 38400.
 		c2oooProg.getProgrammingInfo().setBootFileURL(CSUtils.string2URL(bootFileName));
-		c2oooProg.getProgrammingInfo().setBootloaderClass("meldatro.tools.BootLoader28xx");
+		c2oooProg.getProgrammingInfo().setBootloaderClass("meldatro.c2oooprog.BootLoader28xx");
 				
 		// 4. execute bootload
 		return c2oooProg.bootload(port);
@@ -196,430 +206,388 @@ public class C2000ProgApp extends C2000ProgGUI {
 	
 	
 	
-	// second parameter is the password for filename
-	@SuppressWarnings("static-access")
-	public static boolean programEHX(String filename, String password, String port, ConfigRecord configRecord) 
-	throws IOException, FileEncoder.ChecksumException, FileEncoder.EncryptionException 
-	{
+	/**
+	 * Program an EHX-file to the specified target.
+	 * 
+	 * @param filePath
+	 *            EHX-file path.
+	 * @param password
+	 *            Password to decrypt the EHX file with.
+	 * @param port
+	 *            The port to use for the programming process.
+	 * @param config
+	 *            The target configuration.
+	 * @return <b>true</b> if the programming was successful, <b>false</b>
+	 *         otherwise.
+	 * @throws IOException
+	 * @throws FileEncoder.ChecksumException
+	 * @throws FileEncoder.EncryptionException
+	 */
+	public static boolean programEHX(String filePath, String password,
+			String port, ConfigRecord config) throws IOException,
+			FileEncoder.ChecksumException, FileEncoder.EncryptionException {
 
-		ExtendedHexInfo.populateTargetMap(
-			CSUtils.string2URL(configRecord.baseDir),
-				"targets.custom.xml", 
-				"targets.xml");
-		
-		ExtendedHexInfo info;
-		
-		// The password decrypts the file. In this method configRecord supplies only baseDir, and
-		// no command-line target settings are applied.
-		info = ExtendedHexInfo.readEHX(filename, password);
-		
-		if (info == null) {
+		// Only baseDir and the CAN address and baud fields of config are used here. Keys and
+		// sectors come from the EHX file, because configureTarget is never called.
+		ExtendedHexInfo.populateTargetMap(CSUtils.string2URL(config.baseDir), "targets.custom.xml", "targets.xml");
+
+		ExtendedHexInfo ehxInfo = ExtendedHexInfo.readEHX(filePath, password);
+		if (ehxInfo == null) {
 			System.out.println("No such target defined!");
 			return false;
 		}
-		
-		// files with license conditions attached can only be programmed from the GUI
-		if (info.hasLicenseAttached())
-		{
+		if (ehxInfo.hasLicenseAttached()) {
 			System.out.println("License conditions attached, please use GUI!");
 			return false;
 		}
+		C2000Programmer programmer = new C2000Programmer();
+		programmer.setTarget(ehxInfo);
 		
-		C2000Programmer c2oooProg = new C2000Programmer();
-		c2oooProg.setTarget(info);
+		String settings = "";
 		
-		// execute programming
-		return c2oooProg.program(port);
-		
-	} // ~ programEHX
+		// A CAN port needs "port:target:source:baud". Each part comes from the command line when
+		// given, otherwise from the EHX file.
+		if ("can".equals(programmer.getProgrammingInfo().getProtocolPort().toLowerCase())) {
+			if (!"".equals(config.targetAddress))
+				settings = port + ":" + config.targetAddress;
+			else
+				settings = port + ":" + programmer.getProgrammingInfo().getTargetAddress();
+			if (!"".equals(config.sourceAddress))
+				settings = settings + ":" + config.sourceAddress;
+			else
+				settings = settings + ":" + programmer.getProgrammingInfo().getSourceAddress();
+			if (!"".equals(config.baudRate))
+				settings = settings + ":" + config.baudRate;
+			else
+				settings = settings + ":" + programmer.getProgrammingInfo().getBaudRate();
+			
+		} else {
+			settings = port;
+		}
+
+		return programmer.program(settings);
+	}
 	
 	
 	
 	
 	
-	// fourth parameter is the password for ehxFile
-	@SuppressWarnings("static-access")
-	public static boolean createEHX(String hexFile, String licenseText, String ehxFile, String password, ConfigRecord configRecord) 
-	throws IOException, FileEncoder.EncryptionException 
-	{
-	
+	/**
+	 * Create an extended hex file (EHX).
+	 * 
+	 * @param hexFilePath
+	 *            Absolute path to the hex-file containing the program code.
+	 * @param licenseFilePath
+	 *            Path to a license text file to attach, or empty for none.
+	 * @param outFilePath
+	 *            Absolute path to the resulting EHX-file.
+	 * @param password
+	 *            Password used for encrypting the EHX-file.
+	 * @param config
+	 *            The target configuration.
+	 * @return <b>true</b> if the conversion was successful, <b>false</b>
+	 *         otherwise.
+	 * @throws IOException
+	 * @throws FileEncoder.EncryptionException
+	 */
+	public static boolean createEHX(String hexFilePath,
+			String licenseFilePath, String outFilePath, String password,
+			ConfigRecord config) throws IOException, FileEncoder.EncryptionException {
+
 		try {
-			C2000Programmer c2oooProg = new C2000Programmer();
-						
-			if (configureTarget(c2oooProg, configRecord))
-			{
-				
+			C2000Programmer programmer = new C2000Programmer();
+
+			if (configureTarget(programmer, config)) {
 				IntelHexReader hexReader = new IntelHexReader();
-				Element hexElement = hexReader.toXML(new File(hexFile));			
+				// The hex file is read only after configureTarget succeeds, so a bad target or bad
+				// keys fail before any file input.
+				Element hexXMLFileElement = hexReader.toXML(new File(
+						hexFilePath));
+				programmer.getProgrammingInfo().setName(config.targetName);
+
+				Document ehxXMLDoc = new Document(programmer
+						.getProgrammingInfo().createExtendedHex(
+								hexXMLFileElement));
 				
-				// The target name is set before createExtendedHex builds the document from the
-				// programming info.
-				c2oooProg.getProgrammingInfo().setName(configRecord.targetName); 
-				
-				Document ehxDoc = new Document(c2oooProg.getProgrammingInfo().createExtendedHex(hexElement));
-				
-				if (!licenseText.equals("")) {
-					
-					// A missing license file fails the whole creation before any output file is
-					// written.
-					if (!(new File(licenseText)).exists()) {
-						
-						System.out.println("File not found: " + licenseText);
-						
+				String licenseText = "";
+				// Each license line is stored followed by the platform line separator, so the
+				// stored text always ends with one.
+				if (!licenseFilePath.equals("")) {
+					File licenseFile = new File(licenseFilePath);
+					if (!licenseFile.exists()) {
+						System.out.println("File not found: " + licenseFilePath);
 						return false;
 					}
 					
-					String licenseData = "";
-					BufferedReader licenseReader = new BufferedReader(new FileReader(licenseText));
-					
+					BufferedReader fileReader = new BufferedReader(
+							new FileReader(licenseFilePath));
 					String line = null;
-					while ((line = licenseReader.readLine()) != null) licenseData += line + System.getProperty("line.separator");
-					
-					licenseReader.close();
-					
-					Element rootElement = ehxDoc.getRootElement();
-					
+					while ((line = fileReader.readLine()) != null) {
+						licenseText = licenseText.concat(line).concat(
+								System.getProperty("line.separator"));
+					}
+					fileReader.close();
+
+					Element rootElement = ehxXMLDoc.getRootElement();
 					Element licenseElement = new Element("license");
-					
 					rootElement.addContent(licenseElement);
-										
-					licenseElement.setText(licenseData);
-										
+					// JDOM throws IllegalDataException when the text holds characters not allowed
+					// in XML. The catch below turns that into false.
+					licenseElement.setText(licenseText);
+					
 				}
-				
-				
-								
-				byte[] rawEHXFile = CSUtils.writeXMLDoc(ehxDoc);	
-							
-				FileEncoder fe = new FileEncoder();		 
-				
-				// write EHX file encrypted using password
-				fe.writeData(new File(ehxFile), rawEHXFile, password);
-				
+
+				byte[] ehxByteArray = CSUtils.writeXMLDoc(ehxXMLDoc);
+
+				new FileEncoder().writeData(new File(outFilePath), ehxByteArray,
+					password);
+
 				return true;
-				
-			} else {
-				System.out.println("Unable to configure target.");
-				return false;
+			}
+			System.out.println("Unable to configure target.");
+		} catch (IllegalDataException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+	
+	
+	
+	
+	
+	/**
+	 * Program a given hex file to the target.
+	 * 
+	 * @param hexFilePath
+	 *            Absolute path to the hex-file containing the program code.
+	 * @param port
+	 *            The port used for programming the device.
+	 * @param config
+	 *            The target configuration.
+	 * @return <b>true</b> if the programming was successful, <b>false</b>
+	 *         otherwise.
+	 * @throws IOException
+	 */
+	public static boolean programHEX(String hexFilePath, String port,
+			ConfigRecord config) throws IOException {
+
+		C2000Programmer programmer = new C2000Programmer();
+		if (configureTarget(programmer, config)) {
+			URL urlToHexFile = CSUtils.string2URL(hexFilePath);
+
+			IntelHexReader hexReader = new IntelHexReader();
+			Map hexDataMap = hexReader.getLinesMap(urlToHexFile);
+			programmer.getProgrammingInfo().setHexData(hexDataMap);
+			
+			String settings = port;
+			// Unlike programEHX, there is no fallback here. Empty address or baud fields give
+			// empty parts, for example "COM1:::".
+			if ("can".equals(programmer.getProgrammingInfo().getProtocolPort().toLowerCase())) {
+				settings = port + ":" + config.targetAddress + ":" + config.sourceAddress + ":" + config.baudRate;	
 			}
 			
-		} catch (IllegalDataException e)
-		{			
-			e.printStackTrace();
+			
+			return programmer.program(settings);
 		}
-		catch (IOException e)
-		{			
-			e.printStackTrace();
-		}
-		
 		return false;
 	}
-	
-	
-	
-	
-	
-	// programHEX needs HEX file and port string and a string to select the desired target
-	public static boolean programHEX(String hexFile, String port, ConfigRecord configRecord) 
-	throws IOException 
-	{
+	/**
+	 * Main entry point for the JAR file (command line tool).
+	 * 
+	 * @param args
+	 *            Command line parameters.
+	 */
+	public static void main(String[] args) {
+		int k;
+		boolean usingBootloader = false;
+		boolean startGUI = true;
 
-		C2000Programmer c2oooProg = new C2000Programmer();
-		
-		if (configureTarget(c2oooProg, configRecord))
-		{
-			URL rawHexFile = CSUtils.string2URL(hexFile);
-			
-			IntelHexReader hexReader = new IntelHexReader();
-			Map hexMap = hexReader.getLinesMap(rawHexFile);					
-			c2oooProg.getProgrammingInfo().setHexData(hexMap);
-			
-			return c2oooProg.program(port);
-		}
-		
-		return false;
-	}
-	
-	
-	
-	public static void main(String args[]) 
-	{		
-		
-		boolean gui = true;
-		boolean bootload = false;
-		
 		String hexFile = "";
 		String ehxFile = "";
-		String remoteFileUrl = "";
-		String port = "COM1";
-		String password = "";
 		String licenseFile = "";
-		String baseFolder = ".";
-				
-		// ConfigRecord is a non-static inner class, so it can only be created through an instance
-		// of the outer class.
-		ConfigRecord configRecord = new C2000ProgApp().new ConfigRecord();
-		
-		// An argument of the form "-name=value" splits at the first '='. Because find() is used,
-		// the match need not start at the beginning of the argument.
-		String longOptionRegEx = "-([^=]*)=(.*)";
-		String shortOptionRegEx = "-([a-z]{1})";
-		
-		String optionString;
-		String valueString;
-	
-		java.util.regex.Pattern pattern;
-		java.util.regex.Matcher matcher;
+		String rhxFile = "";
+		String pw = "";
+		String port = "COM1";
+		String hexFileBase = ".";
+		ConfigRecord config = new C2000ProgApp().new ConfigRecord();
+		String longArgumentPattern = "-([^=]*)=(.*)";
+		// Only single lowercase letters. find() is used, so "-shell" with no "=" matches here as
+		// "s", and long names without a value reduce to their first letter.
+		String shortArgumentPattern = "-([a-z]{1})";
 
-		System.out.println("C2oooProg (c) vendor.example");
+		System.out.println("C2oooProg (c) Sample Vendor");
 		System.out.print("    running with JRE-version ");
 		System.out.println(System.getProperty("java.version"));
 		System.out.println("    MeldaTro core " + MeldaTro.getVersion());
 		System.out.println();
-				
-		for (int i=0; i<args.length; i++) {
-			
-			pattern = java.util.regex.Pattern.compile(longOptionRegEx);
-			
-			matcher = pattern.matcher(args[i]);
-		
-			optionString = "";
-			valueString = "";
-			
-			if (matcher.find()) {
-				
-				optionString = matcher.group(1);
-				valueString = matcher.group(2);
-				
+
+		for (k = 0; k < args.length; k++) {
+			String valueString = "";
+			String argument = "";
+
+			Pattern p = Pattern.compile(longArgumentPattern);
+			Matcher m = p.matcher((CharSequence) args[k]);
+			// The long "-name=value" form is tried first. Short forms leave valueString empty, so
+			// "-t" sets baseDir to "". Arguments that match nothing are ignored.
+			if (m.find()) {
+				// Long argument format
+				argument = m.group(1);
+				valueString = m.group(2);
 			} else {
-				
-				// Without '=', only the first letter after '-' is taken, so "-shell", "-crc" or
-				// "-branch" act as "-s", "-c" and "-b". A long name works only when written with
-				// "=".
-				pattern = java.util.regex.Pattern.compile(shortOptionRegEx);
-				matcher = pattern.matcher(args[i]);
-				if (matcher.find()) {
-					optionString = matcher.group(1);
+				p = Pattern.compile(shortArgumentPattern);
+				m = p.matcher((CharSequence) args[k]);
+				if (m.find()) {
+					argument = m.group(1);
 				}
-				
 			}
-			
-			
-			
-			// Arguments matching neither pattern leave optionString empty and are ignored, as are
-			// unknown names. A repeated option keeps its last value.
-			if (optionString.equals("targetdir") || optionString.equals("t"))
-			{				
-				configRecord.baseDir = valueString;
-			}
-			else if (optionString.equals("shell") || optionString.equals("s")) 
-			{
-				gui = false;
-			}
-			else if (optionString.equals("target") || optionString.equals("d")) 
-			{
-				configRecord.targetName = valueString;
-			}
-			else if (optionString.equals("hex") || optionString.equals("h")) 
-			{
+
+			if (argument.equals("targetdir") || argument.equals("t")) {
+				config.baseDir = valueString;
+
+			} else if (argument.equals("shell") || argument.equals("s")) {
+				startGUI = false;
+
+			} else if (argument.equals("target") || argument.equals("d")) {
+				config.targetName = valueString;
+			} else if (argument.equals("hex") || argument.equals("h")) {
 				hexFile = valueString;
-			}
-			else if (optionString.equals("ehx") || optionString.equals("e")) 
-			{
+			} else if (argument.equals("ehx") || argument.equals("e")) {
 				ehxFile = valueString;
-			}
-			else if (optionString.equals("crc") || optionString.equals("c")) 
-			{
-				configRecord.writeCRC = true;
-			}
-			else if (optionString.equals("port") || optionString.equals("p")) 
-			{
+			} else if (argument.equals("crc") || argument.equals("c")) {
+				config.writeCRC = true;
+			} else if (argument.equals("port") || argument.equals("p")) {
 				port = valueString;
-			}
-			else if (optionString.equals("keys") || optionString.equals("k")) 
-			{
-				configRecord.keysString = valueString;
-			}
-			else if (optionString.equals("sectors") || optionString.equals("m")) 
-			{
-				configRecord.sectorMaskString = valueString;
-			} 
-			else if (optionString.equals("rootdir") || optionString.equals("r")) 
-			{
-				baseFolder = valueString;			
-			}
-			else if (optionString.equals("branch") || optionString.equals("b")) 
-			{
-				configRecord.branchAfterProgramming = true;
-			}
-			else if (optionString.equals("l")) 
-			{
-				bootload = true;
-			}
-			else if (optionString.equals("pass") || optionString.equals("z")) 
-			{
-				password = valueString;
-			} 
-			else if (optionString.equals("license") || optionString.equals("a")) 
-			{
+			} else if (argument.equals("keys") || argument.equals("k")) {
+				config.keysString = valueString;
+			} else if (argument.equals("sectors") || argument.equals("m")) {
+				config.sectorMaskString = valueString;
+			} else if (argument.equals("rootdir") || argument.equals("r")) {
+				hexFileBase = valueString;
+			} else if (argument.equals("branch") || argument.equals("b")) {
+				config.branchAfterProgramming = true;
+			} else if (argument.equals("l")) {
+				usingBootloader = true;
+			} else if (argument.equals("pass") || argument.equals("z")) {
+				pw = valueString;
+			} else if (argument.equals("url") || argument.equals("u")) {
+				rhxFile = valueString;
+			} else if (argument.equals("license") || argument.equals("a")) {
 				licenseFile = valueString;
+			} else if (argument.equals("sa")) {
+				config.sourceAddress = valueString;
+			} else if (argument.equals("ta")) {
+				config.targetAddress = valueString;
+			} else if (argument.equals("baud")) {
+				config.baudRate = valueString;
 			}
-			else if (optionString.equals("url") || optionString.equals("u")) 
-			{
-				remoteFileUrl = valueString;
-			} 
-			else if (optionString.equals("sa")) 
-			{
-				configRecord.sourceAddress = valueString;
-			}
-			else if (optionString.equals("ta")) 
-			{
-				configRecord.targetAddress = valueString;
-			}
-			else if (optionString.equals("baud")) 
-			{
-				configRecord.baudRate = valueString;
-			}
-									
-		} // ~ for all args
+
+		}
 		
-		// Check if there is a MeldaTro folder in the user home directory
-		// which is used to store the global targets and custom targets file.
-		String targetDir;
-		
+		// check for alternate config files
+		String myBaseDir = "";
 		String osName = System.getProperty("os.name").toUpperCase();
 		String userHome = System.getProperty("user.home");
-		
-		if (osName.indexOf("WINDOWS") != -1) 
-		{	
-			targetDir = userHome + "/meldatro/targets";		
-		} 
-		else if (osName.indexOf("LINUX") != -1) 
-		{
-			targetDir = userHome + "/.meldatro/targets";
+		if (osName.indexOf("WINDOWS") != -1) {
+			myBaseDir = userHome.concat("/meldatro/targets");
+		} else if (osName.indexOf("LINUX") != -1) {
+			myBaseDir = userHome.concat("/.meldatro/targets");
+		} else if (osName.indexOf("MAC") != -1) {
+			myBaseDir = userHome.concat("/.meldatro/targets");
+		} else {
+			myBaseDir = userHome.concat("/meldatro/targets");
 		}
-		else if (osName.indexOf("MAC") != -1) 
-		{
-			targetDir = userHome + "/.meldatro/targets";
+
+		// A user-level targets.xml overrides any -t/targetdir given on the command line, because
+		// this check runs after parsing.
+		if (new File(myBaseDir.concat("/targets.xml")).exists()) {
+			// use user specific configuration files
+			System.out.println("Using alternate target configuration directory: " + myBaseDir);
+			config.baseDir = myBaseDir;
 		}
-		else
-		{
-			targetDir = userHome + "/meldatro/targets";		
-		}
-		
-		// If a configuration of targets in this folder is found,
-		// it overrides the configuration of targets provided at the 
-		// standard location. 
-		if (new File(targetDir + "/targets.xml").exists())
-		{
-			System.out.println("Using alternate target configuration directory: " + targetDir);
-			configRecord.baseDir = targetDir;
-		}
-				
-		if (gui)
-		{
-			URL base = CSUtils.string2URL(configRecord.baseDir);			
-			URL root = CSUtils.string2URL(baseFolder);
-			new C2000ProgGUI().run(root, base);
-		} else
-		{		
+
+		if (startGUI) {
+			URL targetDirURL = CSUtils.string2URL(config.baseDir);
+			URL baseURL = CSUtils.string2URL(hexFileBase);
+
+			C2000ProgGUI c2000ProgGUI = new C2000ProgGUI();
 			try {
-				
-				// In shell mode output is silenced, so results come only from the println calls
-				// here and the exit status.
+				c2000ProgGUI.run(baseURL, targetDirURL);
+			} catch (Exception e) {
+				e.printStackTrace();
+			} catch (Throwable e) {
+				e.printStackTrace();
+			}
+		} else {
+			try {
 				ApplicationOutput.superquiet = true;
-				
-				// A remote file URL takes priority over every other shell mode. ehxFile serves as
-				// the output name, and the process always exits here.
-				if (!remoteFileUrl.equals("")) {
-				
-					if (createRHXFile(remoteFileUrl, password, ehxFile)) {
+
+				// Modes are chosen in this order: remote hex, then the input-file check, then the
+				// bootloader, then programming when no EHX output is named, and otherwise EHX
+				// creation. The -e value is the output path for both RHX and EHX creation.
+				if (!rhxFile.equals("")) {
+					if (createRHXFile(rhxFile, pw, ehxFile)) {
 						System.out.println("Remote hex file has been created.");
-						System.exit(0);
-					}
-					
-					System.exit(1);
-				}
-				
-				
-				
-				// Every remaining shell mode needs this file to exist. In bootload mode it is the
-				// boot file, not a hex file.
-				if (!(new File(hexFile)).exists()) {
-					
-					System.out.println("File not found: " + hexFile);
-					System.exit(1);
-				}
-				
-				
-				// check if we want to use the bootloader
-				if (bootload) {
-					
-					if (bootload28x(hexFile, port))
-					{
 						System.exit(0);
 					} else {
 						System.exit(1);
 					}
-						
-				}
-				else if (ehxFile.equals(""))
-				{
-					// if command line argument ends with "ehx"
-					if ("ehx".equals(hexFile.substring(hexFile.length() - 3, hexFile.length()))) 
-					{
-						if (programEHX(hexFile, password, port, configRecord))
-						{
+				} else if (!new File(hexFile).exists()) {
+					System.out.println("File not found: " + hexFile);
+					System.exit(1);
+				} else if (usingBootloader) {
+					if (bootload28x(hexFile, port)) {
+						System.exit(0);
+					} else {
+						System.exit(1);
+					}
+				} else if (ehxFile.equals("")) {
+					// The choice between EHX and plain hex depends only on the last three
+					// characters, case-sensitive, so "APP.EHX" is programmed as plain hex.
+					String suffix = hexFile.substring(hexFile.length() - 3,
+							hexFile.length());
+					if ("ehx".equals(suffix)) {
+						if (programEHX(hexFile, pw, port, config)) {
 							System.exit(0);
 						} else {
 							System.exit(1);
 						}
 					} else {
-						if (programHEX(hexFile, port, configRecord))
-						{
+						if (programHEX(hexFile, port, config)) {
 							System.exit(0);
 						} else {
 							System.exit(1);
 						}
 					}
-	
-				} else { // ehxFile != ""
-	
-					if (createEHX(hexFile, licenseFile, ehxFile, password, configRecord))
-					{
+				} else {
+					if (createEHX(hexFile, licenseFile, ehxFile, pw, config)) {
 						System.out.println("Extended hex file has been created.");
 						System.exit(0);
 					} else {
-						System.out.println("Problem with creation of extended hex file.");
+						System.out
+								.println("Problem with creation of extended hex file.");
 						System.exit(1);
 					}
-	
 				}
-				
-			} catch (NumberFormatException nfe)
-			{
+			} catch (NumberFormatException e) {
 				System.out.println("NumberFormatException.");
-		
-			} catch (IOException ioe)
-			{
+			} catch (IOException e) {
 				System.out.println("IOException.");
-				
-			} catch (FileEncoder.EncryptionException ee)
-			{
+			} catch (FileEncoder.EncryptionException e) {
 				System.out.println("Invalid password.");
-				
-			} catch (FileEncoder.ChecksumException ce)
-			{
+			} catch (FileEncoder.ChecksumException e) {
 				System.out.println("Invalid checksum.");
+			} catch (Exception e) {
+				e.printStackTrace();
+			} catch (Throwable e) {
+				e.printStackTrace();
 			}
-			
-		} // if gui
-						
-		// Any path that has not already exited ends here with status 1. This includes the caught
-		// exceptions and a return from the GUI run call.
+		}
+		// Reached after the GUI returns and after any caught exception, so those cases exit with
+		// status 1.
 		System.exit(1);
-
-	} // ~ main
+	}
 
 	
 }

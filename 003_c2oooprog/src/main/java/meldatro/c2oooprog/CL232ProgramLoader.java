@@ -1,6 +1,7 @@
 package meldatro.c2oooprog;
 
 import meldatro.c2oooprog.sim.SimCLTarget;
+import meldatro.codelink.CLExceptions;
 import meldatro.codelink.CLExceptions.ArgIndexOutOfBoundsException;
 import meldatro.codelink.CLExceptions.BufferOverflowException;
 import meldatro.codelink.CLExceptions.ValueOutOfRangeException;
@@ -18,6 +19,12 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+/**
+ * Drives the bootloader through one worker thread per step. Each launch method sets
+ * processStatus.status to -1 while the step runs. The worker sets 0 on success, 1 on a
+ * target-reported error, or 99 with "no response" when its attempts run out, and always calls
+ * notifyAll on processStatus.
+ */
 public class CL232ProgramLoader extends ProgramLoaderBase implements SerialPortClient {
 
 	AppIO app;
@@ -26,6 +33,7 @@ public class CL232ProgramLoader extends ProgramLoaderBase implements SerialPortC
 	int ERASE_RESPONSE_MS = 10000;
 	int CONNECT2_RESPONSE_MS = 100;
 	int DOWNLOAD_RESPONSE_TIMEOUT_MS = 500;
+	int BRANCH_REPONSE_MS = 100;
 	int txPauseMS;
 	int stepTimeoutMS;
 	int pingAttempts;
@@ -316,31 +324,48 @@ public class CL232ProgramLoader extends ProgramLoaderBase implements SerialPortC
 	}
 	
 	@Override
+	public boolean resetViaLinkImplemented() {		
+		// Reset over the link is only possible when a branch address was supplied.
+		return baddress!=null;
+	}
+	
+	
+	@Override
 	public void launchResetTask() {
-
-		// Toggle the DTR/RTS signals to reset the target
+		if(baddress!=null) {
+			statusWrite("(branch to 0x"+Long.toHexString(baddress)+")");
+			synchronized(processStatus) {
+				processStatus.status = -1;			 
+				BranchThread tmp = new BranchThread(processStatus, BRANCH_REPONSE_MS);
+				pThread = tmp;
+				tmp.start();
+				processStatus.notifyAll();
+			}
+		} else {
+			synchronized(processStatus) {
+				processStatus.status = 0;
+				processStatus.message = "";
+				processStatus.notifyAll();
+			}
+		}		
+	}
+	
+	
+	@Override
+	public void directReset() {
 		try {
-			// wait() needs the monitor of this; each wait releases it, and the three steps take
-			// about 1.2 s in all.
-			synchronized (this) {
+			synchronized(this) {
 				serialPort.setDTR(true);
-				wait(400);
+				this.wait(400);
 				serialPort.setRTS(false);
-				wait(400);
+				this.wait(400);
 				serialPort.setDTR(false);
-				wait(400);
+				this.wait(400);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-		}
-		
-		// Status is set to success even when toggling the lines failed.
-		synchronized(processStatus) {
-			processStatus.status = 0;
-			processStatus.message = "";
-			processStatus.notifyAll();
 		}
 	}
 
@@ -931,6 +956,47 @@ public class CL232ProgramLoader extends ProgramLoaderBase implements SerialPortC
 				e.printStackTrace();
 			}
 	    }
+	}
+
+
+	
+	private class BranchThread extends PrimitiveThread{
+		CLMessage lm;
+		
+		private CLMessage createBranchMessage() {
+			CLMessage result = new CLMessage(2, REMOTE_BRANCH_CMD);
+			result.setArg(0,(int)(baddress>>16));
+			result.setArg(1,(int)(baddress&0xFFFF));
+			return result;	
+		}
+		
+		public BranchThread(ProcessStatus pStatus, long pauseTime) {
+			super(pStatus, pauseTime);
+			lm = createBranchMessage();
+		}
+		
+		public boolean handleMessage(CLMessage lm) {
+			switch(lm.getCmd()) {
+				// Any branch reply counts as success, and its arguments are not read.
+				case REMOTE_BRANCH_CMD:
+					synchronized(pStatus) {
+						pStatus.status = 0;
+						pStatus.notifyAll();
+					}
+					return true;
+					
+				default:
+					break;			
+			}
+			return false;
+		}
+		
+		@Override
+		public boolean heartBeat() {
+			sendSpacedMessage(lm);
+			return false;
+		}
+		
 	}
 
 }

@@ -145,194 +145,197 @@ public abstract class ProgramLoaderBase implements ProgramLoader {
     * A status of 0 moves on to the next step, a status > 0 aborts with an error signal,
     * and an expired timer aborts with a timeout signal.
     */
-   public void executeLoadFSM() {
-      // The lock is held for the whole tick, including the launch, statusWrite and signal calls. A
-      // background thread posting a result blocks until the tick ends, so status cannot change
-      // between the checks below. The launch methods take the same lock again, which Java monitors
-      // allow.
-      synchronized( processStatus ) {
-         switch ( state ) {
-            case POWERUP:
-            {
-               // Begin the connection to the processor
-               statusWrite( "Connecting with target... " );
-               // Launch the task that tests the connection with the processor
-               launchConnect1Task();
-               // Wait for the processor to either reply or time out
-               switchState( States.CONNECT_1, TIMEOUT );
-            }
-            break;
+	// Check and act on status of steps in download process.
+	public void executeLoadFSM() {
+		// Held while reading status and launching the next step, so a worker cannot change status
+		// halfway; the launch stubs take the same lock, which is reentrant on this thread.
+		synchronized(processStatus) {
+			switch(state) {
+			// At beginning of process, launch first task "Connect."
+			case POWERUP:
+				statusWrite("Connecting with target... ");
+				launchConnect1Task();
+				// Set the timeout as well.
+				switchState(States.CONNECT_1, TIMEOUT);
+			break;
 
-            case CONNECT_1:
-               // The result is checked before the deadline, so a result posted late still wins
-               // over the timeout.
-               if ( processStatus.status == 0 ) {
-                  statusWrite( " OK.\n" );
-                  statusWrite( "Unlocking target... " );
-                  launchUnlockTask();
-                  switchState( States.UNLOCK, TIMEOUT );
-               }
-               else if ( processStatus.status > 0 ) {
-                  // Here any positive status, TIMEOUT_ERROR_CODE included, signals
-                  // DOWNLD_PING_ERROR. The later steps map that code to a timeout instead.
-                  statusWrite( " failed (" + processStatus.message + ")!\n" );
-                  // The state becomes DONE before signal(), so a handler already sees the machine
-                  // finished.
-                  switchState( States.DONE, 0 );
-                  signal( "DOWNLD_PING_ERROR" );
-               }
-               else if ( timerExpired() ) {
-                  statusWrite( " timed out!\n" );
-                  switchState( States.DONE, 0 );
-                  signal( "DOWNLD_TIMEOUT_ERROR" );
-               }
-               break;
+			// Check success, or failure of Connect.
+			case CONNECT_1:
+				// Did connect thread complete?
+				if (processStatus.status == 0) {	// Success. Initiate Unlock.
+					statusWrite(" OK.\n");
+					statusWrite("Unlocking target... ");
+					launchUnlockTask();
+					switchState(States.UNLOCK, TIMEOUT);
+					return;
+				} else if (processStatus.status > 0) {	// Interfering error.
+					statusWrite(" failed (" + processStatus.message + ")!\n");
+					switchState(States.DONE, TIMEOUT);
+					signal("DOWNLD_PING_ERROR");
+					return;
+		    	} else if (timerExpired()) {		// Timeout.
+					statusWrite(" timed out!\n");
+					switchState(States.DONE, TIMEOUT);
+					signal("DOWNLD_TIMEOUT_ERROR");
+					return;
+		    	}
+			break;
 
-            case UNLOCK:
-               if ( processStatus.status == 0 ) {
-                  statusWrite( " OK.\n" );
-                  statusWrite( "Loading... " );
-                  launchDownloadTask();
-                  switchState( States.DOWNLOAD, TIMEOUT );
-               }
-               else if ( processStatus.status > 0 ) {
-                  statusWrite( " failed (" + processStatus.message + ")!\n" );
-                  switchState( States.DONE, 0 );
-                  // A task may report its own timeout with TIMEOUT_ERROR_CODE to get the timeout
-                  // signal rather than the step-specific one.
-                  if (processStatus.status == TIMEOUT_ERROR_CODE)
-                     signal( "DOWNLD_TIMEOUT_ERROR" );
-                  else
-                     signal( "DOWNLD_LOCKED_ERROR" );
-               }
-               else if ( timerExpired() ) {
-                  statusWrite( " timed out!\n" );
-                  switchState( States.DONE, 0 );
-                  signal( "DOWNLD_TIMEOUT_ERROR" );
-               }
-               break;
+			// Check success, or failure of Unlock.
+			case UNLOCK:
+				// Did Unlock thread complete?
+				if (processStatus.status == 0) {	// Success. Initiate Download.
+					statusWrite(" OK.\n");
+					statusWrite("Loading... ");
+					launchDownloadTask();
+					switchState(States.DOWNLOAD, TIMEOUT);
+					return;
+				} else if (processStatus.status > 0) {	// Interfering error.
+					statusWrite(" failed (" + processStatus.message + ")!\n");
+					switchState(States.DONE, TIMEOUT);
+					// A step error carrying TIMEOUT_ERROR_CODE is reported as a timeout, not as
+					// the step's own error.
+					if (processStatus.status == TIMEOUT_ERROR_CODE) signal("DOWNLD_TIMEOUT_ERROR");
+						else signal("DOWNLD_LOCKED_ERROR");
+					return;
+		    	} else if (timerExpired()) {		// Timeout.
+					statusWrite(" timed out!\n");
+					switchState(States.DONE, TIMEOUT);
+					signal("DOWNLD_TIMEOUT_ERROR");
+					return;
+		    	}
+			break;
 
-            case DOWNLOAD:
-               if ( processStatus.status == 0 ) {
-                  statusWrite( " OK.\n" );
-                  statusWrite( "Connecting with target... " );
-                  launchConnect2Task();
-                  switchState( States.CONNECT_2, TIMEOUT );
-               }
-               else if ( processStatus.status > 0 ) {
-                  statusWrite( " failed (" + processStatus.message + ")!\n" );
-                  switchState( States.DONE, 0 );
-                  if (processStatus.status == TIMEOUT_ERROR_CODE)
-                     signal( "DOWNLD_TIMEOUT_ERROR" );
-                  else
-                     signal( "DOWNLD_PROGRAM_ERROR" );
-               }
-               else if ( timerExpired() ) {
-                  statusWrite( " timed out!\n" );
-                  switchState( States.DONE, 0 );
-                  signal( "DOWNLD_TIMEOUT_ERROR" );
-               }
-               break;
+			// Check success, or failure of Download.
+			case DOWNLOAD:
+				// Did Download thread complete?
+				if (processStatus.status == 0) {	// Success. Load is done.
+					statusWrite(" OK.\n");
+					statusWrite("Connecting with target... ");
+					launchConnect2Task();
+					switchState(States.CONNECT_2, TIMEOUT);
+					return;
+				} else if (processStatus.status > 0) {	// Interfering error.
+					statusWrite(" failed (" + processStatus.message + ")!\n");
+					switchState(States.DONE, TIMEOUT);
+					if (processStatus.status == TIMEOUT_ERROR_CODE) signal("DOWNLD_TIMEOUT_ERROR");
+						else signal("DOWNLD_PROGRAM_ERROR");
+					return;
+		    	} else if (timerExpired()) {		// Timeout.
+					statusWrite(" timed out!\n");
+					switchState(States.DONE, TIMEOUT);
+					signal("DOWNLD_TIMEOUT_ERROR");
+					return;
+		    	}
+			break;
 
-            case CONNECT_2:
-               if ( processStatus.status == 0 ) {
-                  statusWrite( " OK.\n" );
-                  // The opening bracket is closed by the ERASE outcome messages, so anything
-                  // written during erasure appears between them.
-                  statusWrite( "Erasing flash... [" );
-                  launchEraseTask();
-                  switchState( States.ERASE, TIMEOUT );
-               }
-               else if ( processStatus.status > 0 ) {
-                  statusWrite( " failed (" + processStatus.message + ")!\n" );
-                  switchState( States.DONE, 0 );
-                  if (processStatus.status == TIMEOUT_ERROR_CODE)
-                     signal( "DOWNLD_TIMEOUT_ERROR" );
-                  else
-                     signal( "DOWNLD_PING_ERROR" );
-               }
-               else if ( timerExpired() ) {
-                  statusWrite( " timed out!\n" );
-                  switchState( States.DONE, 0 );
-                  signal( "DOWNLD_TIMEOUT_ERROR" );
-               }
-               break;
+			// Check success, or failure of Connect.
+			case CONNECT_2:
+				// Did Connect thread complete?
+				if (processStatus.status == 0) {	// Success. Initiate Erase.
+					statusWrite(" OK.\n");
+					// The bracket opened here is closed by every ERASE outcome, so the erase task
+					// may print progress in between.
+					statusWrite("Erasing flash... [");
+					launchEraseTask();
+					switchState(States.ERASE, TIMEOUT);
+					return;
+				} else if (processStatus.status > 0) {	// Interfering error.
+					statusWrite(" failed (" + processStatus.message + ")!\n");
+					switchState(States.DONE, TIMEOUT);
+					if (processStatus.status == TIMEOUT_ERROR_CODE) signal("DOWNLD_TIMEOUT_ERROR");
+						else signal("DOWNLD_PING_ERROR");
+					return;
+		    	} else if (timerExpired()) {		// Timeout.
+					statusWrite(" timed out!\n");
+					switchState(States.DONE, TIMEOUT);
+					signal("DOWNLD_TIMEOUT_ERROR");
+					return;
+		    	}
+			break;
 
-            case ERASE:
-               if ( processStatus.status == 0 ) {
-                  statusWrite( "] OK.\n" );
-                  statusWrite( "Programming... " );
-                  launchProgramTask();
-                  switchState( States.PROGRAM, TIMEOUT );
-               }
-               else if ( processStatus.status > 0 ) {
-                  statusWrite( "] failed (" + processStatus.message + ")!\n" );
-                  switchState( States.DONE, 0 );
-                  if (processStatus.status == TIMEOUT_ERROR_CODE)
-                     signal( "DOWNLD_TIMEOUT_ERROR" );
-                  else
-                     signal( "DOWNLD_ERASE_ERROR" );
-               }
-               else if ( timerExpired() ) {
-                  statusWrite( "] timed out!\n" );
-                  switchState( States.DONE, 0 );
-                  signal( "DOWNLD_TIMEOUT_ERROR" );
-               }
-               break;
+			// Check success, or failure of Erase.
+			case ERASE:
+				// Did Erase thread complete?
+				if (processStatus.status == 0) {	// Success. Initiate Program mode.
+					statusWrite("] OK.\n");
+					statusWrite("Programming... ");
+					launchProgramTask();
+					switchState(States.PROGRAM, TIMEOUT);
+					return;
+				} else if (processStatus.status > 0) {	// Interfering error.
+					statusWrite("] failed (" + processStatus.message + ")!\n");
+					switchState(States.DONE, TIMEOUT);
+					if (processStatus.status == TIMEOUT_ERROR_CODE) signal("DOWNLD_TIMEOUT_ERROR");
+						else signal("DOWNLD_ERASE_ERROR");
+					return;
+		    	} else if (timerExpired()) {		// Timeout.
+					statusWrite("] timed out!\n");
+					switchState(States.DONE, TIMEOUT);
+					signal("DOWNLD_TIMEOUT_ERROR");
+					return;
+		    	}
+			break;
 
-            case PROGRAM:
-               if ( processStatus.status == 0 ) {
-                  statusWrite( " OK.\n" );
-                  statusWrite( "Resetting target... " );
-                  launchResetTask();
-                  switchState( States.RESET, TIMEOUT );
-               }
-               else if ( processStatus.status > 0 ) {
-                  statusWrite( " failed (" + processStatus.message + ")!\n" );
-                  switchState( States.DONE, 0 );
-                  if (processStatus.status == TIMEOUT_ERROR_CODE)
-                     signal( "DOWNLD_TIMEOUT_ERROR" );
-                  else
-                     signal( "DOWNLD_PROGRAM_ERROR" );
-               }
-               else if ( timerExpired() ) {
-                  statusWrite( " timed out!\n" );
-                  switchState( States.DONE, 0 );
-                  signal( "DOWNLD_TIMEOUT_ERROR" );
-               }
-               break;
+			// Check success, or failure of Program.
+			case PROGRAM:
+				// Did Program thread complete?
+				if (processStatus.status == 0) {	// Success. Check for reset capability.
+					statusWrite(" OK.\n");
+					if (resetViaLinkImplemented()) {	// Initiate Reset mode.
+						statusWrite("Resetting target... ");
+						launchResetTask();
+						switchState(States.RESET, TIMEOUT);
+					} else {						// Manual reset.
+						directReset();		// Optional.
+						statusWrite("\nYou may now close this window and reset the target.\n");
+						signal("DOWNLD_OK");
+						// Set directly; the timeout is left as it is, which DONE ignores.
+						state = States.DONE;
+					}
+					return;
+				} else if (processStatus.status > 0) {	// Interfering error.
+					statusWrite(" failed (" + processStatus.message + ")!\n");
+					switchState(States.DONE, TIMEOUT);
+					if (processStatus.status == TIMEOUT_ERROR_CODE) signal("DOWNLD_TIMEOUT_ERROR");
+						else signal("DOWNLD_PROGRAM_ERROR");
+					return;
+		    	} else if (timerExpired()) {		// Timeout.
+					statusWrite(" timed out!\n");
+					switchState(States.DONE, TIMEOUT);
+					signal("DOWNLD_TIMEOUT_ERROR");
+					return;
+		    	}
+			break;
 
-            case RESET:
-               if ( processStatus.status == 0 ) {
-                  statusWrite( " OK.\n" );
-                  statusWrite( "\nYou may now close this window.\n" );
-                  // Unlike the failure paths, the signal is sent while state is still RESET.
-                  signal( "DOWNLD_OK" );
-                  // Loading is complete; the timeout is left as it is.
-                  state = States.DONE;
-               }
-               else if ( processStatus.status > 0 ) {
-                  statusWrite( " failed (" + processStatus.message + ")!\n" );
-                  switchState( States.DONE, 0 );
-                  if (processStatus.status == TIMEOUT_ERROR_CODE)
-                     signal( "DOWNLD_TIMEOUT_ERROR" );
-                  else
-                     signal( "DOWNLD_RESET_ERROR" );
-               }
-               else if ( timerExpired() ) {
-                  statusWrite( " timed out!\n" );
-                  switchState( States.DONE, 0 );
-                  signal( "DOWNLD_TIMEOUT_ERROR" );
-               }
-               break;
-
-            // DONE and any state not listed do nothing, but the timer keeps ticking until stop()
-            // is called.
-            default:
-               break;
-         }
-      }
-   }
+			// Check success, or failure of Reset.
+			case RESET:
+				// Did Reset thread complete?
+				if (processStatus.status == 0) {	// Success. Done.
+					statusWrite(" OK.\n");
+					statusWrite("\nYou may now close this window.\n");
+					signal("DOWNLD_OK");
+					state = States.DONE;
+					return;
+				} else if (processStatus.status > 0) {	// Interfering error.
+					statusWrite(" failed (" + processStatus.message + ")!\n");
+					switchState(States.DONE, TIMEOUT);
+					if (processStatus.status == TIMEOUT_ERROR_CODE) signal("DOWNLD_TIMEOUT_ERROR");
+						else signal("DOWNLD_RESET_ERROR");
+					return;
+		    	} else if (timerExpired()) {		// Timeout.
+					statusWrite(" timed out!\n");
+					switchState(States.DONE, TIMEOUT);
+					signal("DOWNLD_TIMEOUT_ERROR");
+					return;
+		    	}
+			break;
+			case DONE:
+			default:
+			break;
+			}
+		}
+	}
 
    /**
     * The default launches finish at once by posting 0. With no overrides, ticks at 0, 500, ...
@@ -410,6 +413,17 @@ public abstract class ProgramLoaderBase implements ProgramLoader {
 	       processStatus.notifyAll();
 	   }
    }
+
+	// Download plumbing.
+	public boolean resetViaLinkImplemented() {
+		// Returning false skips RESET: directReset runs and DOWNLD_OK is sent straight after
+		// PROGRAM.
+		return true;  // Or, return false if manual must be done.
+	}
+
+	// If no link-controlled reset, perform manual-unique actions here.
+	public void directReset() {
+	}
 
    //--------------------------------------------------------------------
    // Method that must be implemented by an inheriting subclass

@@ -15,29 +15,35 @@ public class NewaveProtocolFrame {
 	private static final int xidDownload = 3023;
 	private int address = 1;
 	
-	public static String frameCmdReq(boolean ack, int addr, int xid, byte[] data){
-		String s;
-		int count = 8+data.length;
-		if (ack) {
-			s=String.format(">%02dX", new Object[]{addr});
-		} else {
-			s=String.format(">%02dG", new Object[]{addr});
-		}
-		s+=String.format("%03d", new Object[]{count});
-		s+=String.format("%04d", new Object[]{xid});
-		byte[] b = new byte[15+data.length];
-		System.arraycopy(s.getBytes(), 0, b, 0, s.length());
-		System.arraycopy(data, 0, b, s.length(), data.length);
-		
-		int sum=0;
-		for (int i=0; i<b.length-4; i++) {
-			sum+=b[i];
-		}
+    /**
+     * Header is '>', 2-digit addr, 'X' or 'G', 3-digit length and 4-digit seqno. It is 11 chars
+     * only while addr <= 99, seqno <= 9999 and data <= 991 bytes. Length counts seqno, data and
+     * checksum. Example: addr 1, seqno 101 and no data give ">01G0080101" + "0240", since the byte
+     * sum 576 is 0x240.
+     */
+    public static String frameCmdReq(boolean fwVersionCmd, int addr, int seqno, byte[] data) {
+        byte[] frame;
+        String hdr;
+        int check = 0;
+        if (fwVersionCmd)
+            hdr = String.format(">%02dX%03d%04d", addr, 8 + data.length, seqno); // header fuer fwVersion
+        else
+            hdr = String.format(">%02dG%03d%04d", addr, 8 + data.length, seqno); // header fuer cmd
 
-		String crcS = String.format("%04X", new Object[]{sum & 0x0ffff});
-		System.arraycopy(crcS.getBytes(), 0, b, b.length-4, 4);
-		return new String(b);
-	}
+        frame = new byte[15 + data.length]; // 15 =  header lenght + checksum lenght = 11+4
+        // hdr.length() serves as a byte count because the header is ASCII only.
+        System.arraycopy(hdr.getBytes(), 0, frame, 0, hdr.length());
+        System.arraycopy(data, 0, frame, hdr.length(), data.length);
+
+        for (int i = 0; i < frame.length - 4; i++) { //data may contain valid chars like $ or >
+            // Bytes add as signed values; the 16-bit mask keeps the result to four hex digits.
+            check += frame[i]; //calculate checksum
+        }
+        String chk = String.format("%04X", check & 0xFFFF);
+
+        System.arraycopy(chk.getBytes(), 0, frame, frame.length - 4, 4);
+        return new String(frame);
+    }
 	
 	public static String frameReply(int addr, byte[] data){
 		String s=String.format(">%02dA", new Object[]{addr});
@@ -57,26 +63,29 @@ public class NewaveProtocolFrame {
 		return new String(b);
 	}
 	
-	public static String frameAckn(int addr, int response) {
-		String s=String.format(">%02d%01d", new Object[]{addr, response});
-		return s;
-	}
+    public static String frameAckn(int addr, int err) {
+        // Short acknowledge with no length and no checksum; err must be 0..9 to stay one digit.
+        return String.format(">%02d%01d", addr, err);
+    }
 	
-	public static String frameExtAckn(int addr, int response, int ext, byte[] data) {
-		String s=String.format(">%02d%01d%02X", new Object[]{addr, response, ext});
-		byte[] b = new byte[10+data.length];
-		System.arraycopy(s.getBytes(), 0, b, 0, s.length());
-		System.arraycopy(data, 0, b, s.length(), data.length);
-		
-		int sum=0;
-		for (int i=0; i<b.length-4; i++) {
-			sum+=b[i];
-		}
-		
-		String crcS = String.format("%04X", new Object[]{sum & 0x0ffff});
-		System.arraycopy(crcS.getBytes(), 0, b, b.length-4, 4);
-		return new String(b);
-	}
+    public static String frameExtAckn(int addr, int err, int cmd, byte[] data) {
+        byte[] frame;
+        String hdr;
+        int check = 0;
+        // Header is 6 chars: addr, one-digit err, and cmd as two hex digits (0..0xFF). There is no
+        // length field.
+        hdr = String.format(">%02d%01d%02X", addr, err, cmd); // header fuer acknowledge
+        frame = new byte[10 + data.length]; // 10 = header lenght + checksum lenght = 6+4
+        System.arraycopy(hdr.getBytes(), 0, frame, 0, hdr.length());
+        System.arraycopy(data, 0, frame, hdr.length(), data.length);
+
+        for (int i = 0; i < frame.length - 4; i++) { // data may contain valid chars like $ or >
+            check += frame[i]; // calculate checksum
+        }
+        String chk = String.format("%04X", check & 0xFFFF);
+        System.arraycopy(chk.getBytes(), 0, frame, frame.length - 4, 4);
+        return new String(frame);
+    }
 	
 	public NewaveProtocolFrame(int address){
 		this.address = address;

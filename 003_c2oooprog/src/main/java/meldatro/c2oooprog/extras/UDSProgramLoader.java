@@ -6,12 +6,14 @@ import meldatro.can.CANSimDriver;
 import meldatro.can.CANStatusRecord;
 import meldatro.can.JKvaser;
 import meldatro.can.JLawicel;
+import meldatro.can.JLawicelNative;
 import meldatro.test.UDSBootloaderSim;
 import meldatro.tools.AppIO;
 import meldatro.tools.CRC16;
 import meldatro.tools.IntelHexReader;
 import meldatro.tools.RingBuffer;
 import meldatro.tools.TaskThread;
+import meldatro.tools.XTEA;
 import meldatro.uds.SDU;
 import meldatro.uds.SDUPair;
 import meldatro.uds.UDSClient;
@@ -23,6 +25,10 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+/**
+ * Drives the UDS bootloader through unlock, erase, download and reset. Each step runs on its own
+ * worker thread and reports through processStatus: -1 running, 0 success, 1 error, 99 no response.
+ */
 public class UDSProgramLoader extends ProgramLoaderBase {
 
 	final int MAX_BLOCK_LEN=4093;
@@ -47,6 +53,13 @@ public class UDSProgramLoader extends ProgramLoaderBase {
 	PrimitiveThread pThread;
 	final int TASK_PACE_MS=1000;
 	
+/**
+ * Constructor
+ */
+public UDSProgramLoader() {
+	super();
+}
+
 	/**
 	 * Task threads are halted before the driver and client they use are closed.
 	 */
@@ -69,133 +82,164 @@ public class UDSProgramLoader extends ProgramLoaderBase {
 		}
 		System.out.println("Closed UDS Program Loader");
 	}
+/**
+ * Program Interface.
+ * @param obj Map containing the options
+ * @param app Application interface
+ */
+public boolean program(Map<String, Object> obj, AppIO app) {
+	this.app = app;
+	int[] keys = null;
+	Integer sectorMask = null;
 
-	public boolean program(Map<String, Object> options, AppIO app) {
-		this.app=app;
-
-		Integer msect=null;
-		int keys[]=null;
-		
-		if (options!=null) {
-			keys=	(int [])options.get("keys");
-			msect=	(Integer)options.get("sectormask");
-			baddress=(Long)options.get("baddr");
-		}
-		
-		if (keys==null) {
-			keys=new int [0];
-		}
-		// Without a "sectormask" option all 16 sectors of 0xFFFF are erased.
-		int sectorMask=0xffff;
-		if (msect!=null) {
-			sectorMask=msect.intValue();
-		}
-		
-		this.app=app;
-		
-		this.keys=keys;
-		this.sectorMask=sectorMask;
-		start();
-		
-		return true;
+	/* Process options */
+	if (obj != null) {	
+		// keys must hold at least eight 16-bit values; calculateKey packs them in pairs.
+		keys = (int[]) obj.get("keys");
+		sectorMask = (Integer) obj.get("sectormask");	
+		baddress = (Long) obj.get("baddr");
 	}
+	
+	if (keys == null) {
+		System.out.println("Keys required!");
+		return false;
+	}
+	
+	if (sectorMask == null) {
+		// With no mask given, the low 16 sectors are erased.
+		sectorMask = Integer.parseInt("0000ffff", 16);
+	}
+	this.app = app;
+	this.keys = keys;
+	this.sectorMask = sectorMask; 
+	
+	start();  //Starts procedure thread
+	
+	return true;
+}
 
-	//uds:can:783:7c0:125000
-	public boolean open(String portName, int speed, int options) {
-		String portConnectString="";
-		String portType="";
-		udsRxID=0;
-		
-		Pattern pattern=Pattern.compile("([^:]*):([^:]*):([^:]*):([^:]*):([^:]*)");
-		Matcher matcher=pattern.matcher(portName);
-		if (!matcher.find()) {
+public boolean open(String param, int baudrate, int timeout) {
+	String driverID = "";
+	String hwID = "";
+	Matcher matcher;
+	// find() takes the first five colon-separated fields. Fields 3 and 4 are hex CAN IDs and field
+	// 5 is decimal, e.g. "cankv:0:7E0:7E8:500".
+	Pattern pattern = Pattern.compile("([^:]*):([^:]*):([^:]*):([^:]*):([^:]*)");
+	udsRxID = 0x0;
+	int rateID;
+	
+	matcher = pattern.matcher(param);
+	//Format: driver:hardware:requestID(hex):responseID(hex):rate
+	
+	if (matcher.find() == false) {
+		return false;
+	}
+	
+	driverID = matcher.group(1);
+	hwID = matcher.group(2);
+	
+	
+	try {
+		udsReqID = Integer.parseInt(matcher.group(3), 16);		
+		udsRxID = Integer.parseInt(matcher.group(4), 16);
+		rateID = Integer.parseInt(matcher.group(5), 10);
+	}
+	catch (NumberFormatException e) {
+		return false;
+	}
+	
+
+	
+	
+	if (driverID.equals("canusb")) {
+		JLawicel port = JLawicel.getPort(hwID);
+		if (port == null) {
 			return false;
 		}
 		
+		if (!port.open(rateID, 0, udsRxID << 5, 0, 0)) {   //Use proxy filter mask
+			return false;
+		}
+		driver = port;
+	}
+	else if (driverID.equals("canlw")) {
+		if (hwID.equals("0") == false) {
+			return false;
+		}
+		JLawicelNative port = new JLawicelNative();
+		if (port == null) {
+			return false;
+		}
+		// An 11-bit mask of 0x7FF lets only the exact response ID through.
+		if (!port.open(rateID, udsRxID, 0x7FF, false)) {   //Use proxy filter mask
+			return false;
+		}	
+		driver = port;				
+	}
+	else if (driverID.equals("cankv")) {
 		try {
-			portType=matcher.group(1);
-			portConnectString=matcher.group(2);
-			String sUdsReqID  =matcher.group(3);
-			String sUdsRxID  =matcher.group(4);
-			String sBusSpeed  =matcher.group(5);
-
-			udsReqID=Integer.parseInt(sUdsReqID,16);
-			udsRxID=Integer.parseInt(sUdsRxID,16);
-			speed=Integer.parseInt(sBusSpeed,10);
+			JKvaser port = JKvaser.getPort(hwID);
+			if (port == null) {
+				return false;
+			}
+			if (!port.open(rateID, udsRxID, 0x7FF, false)) {   //Use proxy filter mask
+				return false;
+			}
+			driver = port;
+		}  catch (NumberFormatException e) {
+			return false;
+		}
+	}
+	else if (driverID.equals("can")) {
+		if (hwID.equals("sim")) {	
+			CANSimDriver port = CANSimDriver.getPort("Client");		
+			port.open();
+			driver = port;
 			
-		} catch (NumberFormatException e) {
+			// The simulator gets the IDs in the opposite roles to the client: it listens on the
+			// request ID and answers on the response ID.
+			blsim = new UDSBootloaderSim();
+			blsim.open(udsReqID, udsRxID );
+		}
+		
+		else {
 			return false;
 		}
-
-		if (portType.equals("canusb")) {		
-			JLawicel port=JLawicel.getPort(portConnectString);
-
-			if (port==null) {
-				return false;
-			}		
-
-			//set up a open the port
-			if (!port.open(speed, 0, udsRxID<<5,0,0)) {
-				return false;
-			}
-			driver=port;
-		} else 
-		if (portType.equals("cankv")) {
-			try {
-				JKvaser port=JKvaser.getPort(portConnectString);
-				if (port==null) {
-					return false;				
-				}
-				// Filters on the receive ID with mask 0x7FF, so all 11 ID bits must match.
-				if (!port.open(speed, udsRxID,0x7ff,false)) {
-					return false;				
-				}
-				driver=port;
-			} catch (NumberFormatException e) {				
-				return false;
-			}
-		} else 
-		if (portType.equals("can")) {
-			if (portConnectString.equals("sim")) {
-				CANSimDriver port=CANSimDriver.getPort("Client");								
-				port.open();								
-				driver=port;
-				//it's simulation mode
-				//the client is this mode simulates its counterpart- the server 				
-				blsim=new UDSBootloaderSim();
-				blsim.open(udsReqID, udsRxID);
-			} else {
-				return false;
-			}
-		} else {
-			return false;
-		}
-		//turn it on
-		if (!driver.goBusOn()) return false;
-		
-		//print the status
-		canStatusRecord=driver.getCANStatusRecord();
-		statusThread=new StatusThread();
-		statusThread.start();
-		
-		udsClient=new UDSClient();
-		FileWriter fw=null;
-		try {
-			fw=new FileWriter("udstest.txt",false);
-		} catch (IOException e) {
-
-		}
-				
-		sduInBuffer=udsClient.getInBuffer();
-		
-		// The client timeout is set to 5000 before open.
-		udsClient.setP2CAN(5000);
-		udsClient.open(driver,udsRxID, udsReqID, 10, 0, fw);
-		
-		messageFactory=new UDSMessage(udsReqID, udsRxID);
-
-		return true;
 	}
+	else {
+		return false;
+	}
+	
+	if (driver.goBusOn() ==  false) {
+		return false;
+	}
+	
+	canStatusRecord = driver.getCANStatusRecord();
+	statusThread = new StatusThread();
+	statusThread.start();
+	
+	
+	udsClient = new UDSClient();
+
+	FileWriter fwriter = null;
+	
+	try {
+		// Truncated on every open. If it cannot be created, the client gets null.
+		fwriter = new FileWriter("udstest.txt", false);
+	} catch (IOException e) {
+		fwriter = null;
+	} 
+
+	
+	sduInBuffer = udsClient.getInBuffer();
+	udsClient.setP2CAN(5000);
+	udsClient.open(driver, udsRxID, udsReqID, 10, 0, fwriter); //10 ms tick timer
+	
+	messageFactory = new UDSMessage(udsReqID, udsRxID);
+
+	
+	return true;
+}
 
 	private void loadData(Map<String, int[]> hexData) {
 		IntelHexReader hr = new IntelHexReader();
@@ -254,6 +298,56 @@ public class UDSProgramLoader extends ProgramLoaderBase {
 	public long calculateKey(long seed) {
 		return ~seed;
 	}
+
+/**
+ * seed needs at least eight bytes, and only the first eight are used. The eight 16-bit keys become
+ * four 32-bit words, e.g. 0x1234, 0x5678 -> 0x12345678. The seed is read big-endian into two
+ * words, XTEA-decoded, inverted, XTEA-encoded with 32 rounds each, and written back big-endian as
+ * eight bytes.
+ */
+public int[] calculateKey(int seed[]) {
+	int key[] = new int[8];
+	int internalKeys[] = new int[4];
+		
+
+	internalKeys[0] = ((keys[0] << 16) + keys[1]);
+	internalKeys[1]= ((keys[2] << 16) + keys[3]);
+	internalKeys[2]= ((keys[4] << 16) + keys[5]);
+	internalKeys[3]= ((keys[6] << 16) + keys[7]);
+	
+	
+	int[] block = new int[2];
+	
+	block[0]  = 0;
+	for (int i=0; i<4; i++) {
+		block[0] = (block[0] << 8) + seed[i];
+	}
+	block[1]  = 0;
+	for (int i=4; i<8; i++) {
+		block[1] = (block[1] << 8) + seed[i];
+	}
+	
+	XTEA.decode(block, internalKeys, 32);
+	
+	block[0] = block[0] ^ 0xFFFFFFFF;
+	block[1] = block[1] ^ 0xFFFFFFFF;
+			
+
+	XTEA.encode(block, internalKeys, 32);
+	
+
+	for (int i=0; i<4; i++) {
+		// Only the low byte is taken on each shift, so the sign carried in by >> never reaches the
+		// key.
+		key[3-i] = block[0] & 0xff;   // 32 bit key [k1 11 12 13 ]
+		block[0] = block[0] >> 8;           								 
+	}
+	for (int i=0; i<4; i++) {    					// 32 bit key [k2 21 22 23]
+		key[7-i] = block[1] & 0xff;
+		block[1] = block[1] >> 8;									
+	}						
+	return key;
+}
 
 	@Override
 	public void launchUnlockTask() {
@@ -508,80 +602,156 @@ public class UDSProgramLoader extends ProgramLoaderBase {
 			return false;
 		}	
 	}
+private class UnlockThread extends PrimitiveThread {
+	int stage = 0;
+
 	
-	private class UnlockThread extends PrimitiveThread {
-		int stage=0;
+	public UnlockThread(ProcessStatus pStatus, long t) {
+		super(pStatus, t);
+		// Diagnostic session 0x02 (programming) comes first, and the seed request follows the
+		// session response.
+		queue(messageFactory.createDiagRequest(0x02), 0, 1);
+	}
+	
+	@Override
+	public boolean handleMessage(SDU req, SDU resp) {
+		UDSMessage.DiagResponseRecord recordDiagResponse;
+		UDSMessage.SecurityResponseRecord recordSecurityResponse;
+		int key[] = null;
 		
-		public UnlockThread(ProcessStatus pStatus, long pauseTime) {			
-			super(pStatus, pauseTime);
+		switch (resp.getData()[0]) {
+		
+		case (0x50): //Diagnostic session response
+			recordDiagResponse = messageFactory.parseDiagResponse(resp);
+			System.out.println("Entered diag session: " + recordDiagResponse.session);	
+			System.out.println("P2CAN_Client: " + recordDiagResponse.P2CAN);	
+			System.out.println("P2*CAN_Client: " + recordDiagResponse.P2EnhancedCAN);	
+			if (recordDiagResponse.session != 2) {
+				synchronized(processStatus) {
+					processStatus.status = 1; //error
+					processStatus.message = "Programming session denied!";
+					processStatus.notifyAll();
+				}
+			}
+			stage = 1;
+			queue(messageFactory.createSecuritySeedRequest(), 0, 1);
+			break;
 			
-			queue(messageFactory.createDiagRequest(0x02),0,1);
+						
+		case (0x67): //Security access response
+			recordSecurityResponse = messageFactory.parseSecurityResponse(resp);
+		
+			if (recordSecurityResponse.level == 1) {			
+				// An empty seed is taken as already unlocked, and no key is sent.
+				if (recordSecurityResponse.seed.length == 0) {
+					synchronized(processStatus) {
+						processStatus.status = 0; //successfull
+						processStatus.message = "";
+						processStatus.notifyAll();
+					}				
+					return true;
+				}
+				
+				key = calculateKey(recordSecurityResponse.seed);
+				queue(messageFactory.createSecurityKeyRequest(key), 0, 1);
+				break;
+			}
+			else if (recordSecurityResponse.level == 2) {
+				synchronized(processStatus) {
+					processStatus.status = 0; //successfull
+					processStatus.message = "";
+					processStatus.notifyAll();
+				}				
+				return true;
+			}
+			break;
+		
+		default:
+			return false;
 		}
 		
-		@Override
-		public boolean handleMessage(SDU reqSDU,
-				SDU respSDU) {
+		return false;
+	}
 
-			switch (respSDU.getData()[0]) {
-				case 0x50:
-					UDSMessage.DiagResponseRecord ddr=messageFactory.parseDiagResponse(respSDU);	
+
+}
+private class ResetThread extends PrimitiveThread {
+	
+	public ResetThread(ProcessStatus pStatus, long t) {
+		super(pStatus, t);
+		// Starts remote service 0x0304. Its result is then polled with type 0x03, up to five
+		// times, before the ECU reset is requested.
+		queue(messageFactory.createRemoteServiceRequest(0x0304, 0x01, new int[0]), 0, 1);
+	}
+
+	@Override
+	public boolean handleMessage(SDU req, SDU resp) {
+
+		UDSMessage.RemoteServiceResponseRecord record;
+		
+		switch (resp.getData()[0]) {
+			case(0x71): //Remote service response
+				record = messageFactory.parseRemoteServiceResponse(resp);
 					
-					System.out.println("Entered diag session: "+ddr.session);
-					System.out.println("P2CAN_Client: "+ddr.P2CAN);				
-					System.out.println("P2*CAN_Client: "+ddr.P2EnhancedCAN);				
-					
-					if (ddr.session!=2) {
-						synchronized (processStatus) {
-							processStatus.status=1;
-							processStatus.message="Programming session denied!";
-							processStatus.notifyAll();
-						}
-					}
-					stage=1;
-					
-					queue(messageFactory.createSecuritySeedRequest(),0,1);
+				if (record.id != 0x0304) {
+					synchronized(processStatus) {
+						processStatus.status = 1; //Failed
+						processStatus.message = "Invalid response to remote service request";
+						processStatus.notifyAll();
+					}				
+					return true;
+				}
+				else  if (record.type == 0x01) {
+					queue(messageFactory.createRemoteServiceRequest(0x0304, 0x03, new int[0]), 0, 5);	
 					break;
-					
-				case 0x67:
-					UDSMessage.SecurityResponseRecord ksr=messageFactory.parseSecurityResponse(respSDU);
-					if (ksr.level==1) {
-						// A seed of 0 means the device needs no key.
-						if (ksr.seed==0) { //device is already unlocked
-							synchronized (processStatus) {
-								processStatus.status=0;
-								processStatus.message="";
-								processStatus.notifyAll();
-							}
-							return true;
-						}
-					} else {
-						// Level 2 is the answer to the key just sent, so unlocking is complete.
-						if (ksr.level==2) {
-							synchronized (processStatus) {
-								processStatus.status=0;
-								processStatus.message="";
-								processStatus.notifyAll();
-							}
-							return true;
-						}
+				}
+				else if (record.type == 0x03) {
+					// status[1] equal to 0x02 means the ECU reports a valid application; only then
+					// is the reset sent.
+					if (record.status[1] == 0x02) {  //Valid application
+						queue(messageFactory.createResetRequest(0x01, false), 0, 1);
 						break;
 					}
-					// The key is sent as 4 bytes, most significant first, e.g. seed 0x12345678
-					// gives key 0xEDCBA987, sent as ED CB A9 87.
-					int cKey[]=new int[4];
-					long lKey=calculateKey(ksr.seed); 
+					else {
+						synchronized(processStatus) {
+							processStatus.status = 1; //Failed
+							processStatus.message = "Invalid application reported";
+							processStatus.notifyAll();
+						}				
+						return true;
+					}
+				}
+				break;
+			
 
-					cKey[0]=(int)(lKey>>24)&0xff;
-					cKey[1]=(int)(lKey>>16)&0xff;
-					cKey[2]=(int)(lKey>>8)&0xff;
-					cKey[3]=(int)(lKey)&0xff;
-					
-					queue(messageFactory.createSecurityKeyRequest(cKey),0,1);
-					break;
-			}
-			return false;
-		}		
+			case(0x51): //ECU Reset response
+				if (messageFactory.parseResetResponse(resp).type == 0x01) {
+					synchronized(processStatus) {
+						processStatus.status = 0; //Successfull
+						processStatus.message = "";
+						processStatus.notifyAll();
+					}				
+					return true;
+				}
+				else {
+					synchronized(processStatus) {
+						processStatus.status = 1; //Failed
+						processStatus.message = "Invalid response to ECU reset request";
+						processStatus.notifyAll();
+					}				
+					return true;
+				}
+				
+			default:
+				return false;
+		}
+	
+		return false;
 	}
+
+	
+}
+
 
 	private class EraseThread extends PrimitiveThread {
 		int mask;
@@ -651,135 +821,144 @@ public class UDSProgramLoader extends ProgramLoaderBase {
 			return false;
 		}
 	}
+private class DownloadThread extends PrimitiveThread {
+	final static int REQUEST_TRANSFER = 0;
+	final static int START_TRANSFER = 1;
+	final static int EXIT_TRANSFER = 2;
 
-	private class DownloadThread extends PrimitiveThread {
-		int maxNumberOfBlockLength;
-		int lastBlockReceived;
-		int lastBlockSent;
-		int dataIndex;
-		int reportedCRC;
+	int maxNumberOfBlockLength;
+	int lastBlockReceived;
+	int lastBlockSent;
+	int dataIndex;
+	int reportedCRC;
+	int stage;
+	
+	
+	public DownloadThread(ProcessStatus pStatus, long t) {
+		super(pStatus, t);
+		queue(messageFactory.createRequestDownloadRequest(baseAddress, programmingData.length), 0, 1);
+		stage = 0;
+		lastBlockSent = 0;
+		lastBlockReceived = -1;
+		dataIndex = 0;
+	}
+	
+	
+	SDU getNextDataTransferMessage() {
+		int[] data;
 		
-		int stage;
-		
-		public DownloadThread(ProcessStatus pStatus, long pauseTime) {
-			super(pStatus, pauseTime);
-			
-			queue(messageFactory.createRequestDownloadRequest(baseAddress, programmingData.length),0,1);
-			stage=0; //req acknowledge
-			lastBlockSent=0;
-			lastBlockReceived=-1;
-			dataIndex=0;
+		int blockLen = programmingData.length - dataIndex;
+		// Once all bytes have been sent, the transfer exit request is returned instead.
+		// reportedCRC stays -1 until the exit response arrives.
+		if (blockLen == 0) {
+			stage = EXIT_TRANSFER;
+			reportedCRC = -1;
+			return messageFactory.createRequestTransferExitRequest();
+		}
+		if (blockLen > maxNumberOfBlockLength) {
+			blockLen = maxNumberOfBlockLength;
 		}
 		
-		SDU getNextDataTransferMessage() {
-			int sz=maxNumberOfBlockLength;
+		data = new int[blockLen];
 
-			// Once all data is sent, the next request is transfer exit and stage 2 makes only its
-			// 0x77 response count.
-			if (programmingData.length-dataIndex==0) {
-				stage=2;
-				reportedCRC=-1;
-				SDU sdu=messageFactory.createRequestTransferExitRequest();
-				return sdu;
-			}
-			// The last block carries only the remainder, e.g. 10000 bytes with 4093-byte blocks go
-			// out as 4093, 4093 and 1814.
-			if (programmingData.length-dataIndex<maxNumberOfBlockLength) {
-				sz=programmingData.length-dataIndex;
-			}
-			
-			int block[]=new int[sz];
-			
-			for (int i=0;i<sz;i++) {
-				block[i]=programmingData[dataIndex];
-				dataIndex++;
-			}
-			// The counter starts at 0, so the first block is numbered 1; after 0xFF it wraps to
-			// 0x00.
-			lastBlockSent=(lastBlockSent+1)&0xff;
-			SDU sdu=messageFactory.createTransferDataRequest(lastBlockSent, block);
-			return sdu;
+		for  (int i=0; i<blockLen; i++) {
+			data[i] = programmingData[dataIndex];			
+			dataIndex++;
 		}
+		// The block counter wraps within a byte: the first block is 1, and 255 is followed by 0.
+		lastBlockSent = (lastBlockSent + 1) & 0xff;
+		return messageFactory.createTransferDataRequest(lastBlockSent, data);
+	}
+	
+	@Override
+	public boolean handleMessage(SDU req, SDU resp) {
+		UDSMessage.TransferDataResponseRecord transRecord;
+		UDSMessage.RequestTransferExitRecord reqTransExtResponse;
 		
-		@Override
-		public boolean handleMessage(SDU reqSDU, SDU respSDU) {
-			
-			switch (respSDU.getData()[0]) {
-				case 0x74:
-					// Stage checks make a response to an earlier step of the download get ignored.
-					if (stage!=0) break;
-					
-					// The reported maxNumberOfBlockLength includes the service ID and block
-					// sequence counter bytes, so 2 is subtracted to get the payload size per
-					// transfer.
-					maxNumberOfBlockLength=
-						messageFactory.parseDownloadRequestResponse(respSDU).maxNumberOfBlockLength-2;
-					System.out.println("Received maxNumberOfBlockLength: "+maxNumberOfBlockLength);
-					// 4093 payload bytes plus the 2 header bytes gives 4095, the largest size a
-					// 12-bit length field can hold.
-					if (maxNumberOfBlockLength>MAX_BLOCK_LEN) { 
-						//12bits for sdu size limit
-						maxNumberOfBlockLength=MAX_BLOCK_LEN;
-						System.out.println("Reduced block length to "+MAX_BLOCK_LEN);
-					}	
-					lastBlockReceived=0;
+		switch (resp.getData()[0]) {
+				
+			case (0x74): //Request download response
+				if (stage == REQUEST_TRANSFER) {
+					// Two bytes of the ECU's limit are kept back for the service ID and block
+					// counter of each transfer request.
+					maxNumberOfBlockLength  = messageFactory.parseDownloadRequestResponse(resp).maxNumberOfBlockLength - 2;
+					System.out.println("Received maxNumberOfBlockLength: " + maxNumberOfBlockLength);
+					if (maxNumberOfBlockLength > MAX_BLOCK_LEN) {
+						maxNumberOfBlockLength = MAX_BLOCK_LEN;
+						System.out.println("Reduced block length to " + MAX_BLOCK_LEN);
+					}
+					lastBlockReceived = 0;
 					
 					System.out.println("Req download acknowledged!!!");
-					stage=1;
+					stage = START_TRANSFER;
+					queue(getNextDataTransferMessage(), 0, 1);
+				}
+				break;
+				
+			case (0x76): //Transfer data response
+				if (stage == START_TRANSFER) {
+					transRecord = messageFactory.parseTransferDataResponse(resp);
+					lastBlockReceived = transRecord.blockSequenceCtr;
 					
-					queue(getNextDataTransferMessage(),0,1);
+					// The next block is sent only after the ECU echoes the counter of the last
+					// block sent.
+					if (lastBlockSent == lastBlockReceived) {
+						app.updateProcess((double)dataIndex / programmingData.length);
+						queue(getNextDataTransferMessage(), 0, 1);
+					}
+					else {
+						synchronized(processStatus) {
+							processStatus.status = 1; //error
+							processStatus.message = 
+									String.format("Block sequence missmatch (%02X vs. %02X", 
+											transRecord.blockSequenceCtr, lastBlockSent);
+									processStatus.notifyAll();
+						}
+						return true;
+					}	
+				}
+				break;	
+				
+			case (0x77): //Request transfer exit response
+				if(stage == EXIT_TRANSFER) {
+					reqTransExtResponse = messageFactory.parseRequestTransferExitResponse(resp);
+					System.out.println("Checksum:" + Integer.toHexString(reqTransExtResponse.checksum));					
+					reportedCRC = reqTransExtResponse.checksum;
 					
-					break;
-				case 0x76:
-					if (stage!=1) break;
-					
-					lastBlockReceived=messageFactory.parseTransferDataResponse(respSDU).blockSequenceCtr;
-					
-					// The next block is queued only when the response echoes the counter just
-					// sent; a mismatched counter queues nothing.
-					if (lastBlockSent==lastBlockReceived) {
-						
-						app.updateProcess((double)dataIndex/programmingData.length);
-						queue(getNextDataTransferMessage(),0,1);
+					// Success requires the ECU's checksum to equal the CRC16 computed over
+					// programmingData in loadData.
+					if (dataCRC == reportedCRC) {
+						synchronized(processStatus) {
+							processStatus.status = 0; //successfull
+							processStatus.message = "";
+							processStatus.notifyAll();
+						}			
+					}
+					else {
+						synchronized(processStatus) {
+							processStatus.status = 1; //error
+							processStatus.message = "Invalid checksum!";
+							processStatus.notifyAll();
+						}				
 					}
 					
-					break;
-				case 0x77:
-					if (stage!=2) break;
-										
-					UDSMessage.RequestTransferExitRecord re=messageFactory.parseRequestTransferExitResponse(respSDU);
-					System.out.println("Checksum:"+Integer.toHexString(re.checksum));
-					
-					reportedCRC=re.checksum;
-					// The CRC computed by loadData over the byte stream must equal the checksum
-					// the device reports at transfer exit.
-					if (dataCRC==reportedCRC) {
-						synchronized (processStatus) {
-							processStatus.status=0;
-							processStatus.message="";
-							processStatus.notifyAll();
-						}
-					} else {
-						synchronized (processStatus) {
-							processStatus.status=1;
-							processStatus.message="Invalid checksum!";
-							processStatus.notifyAll();
-						}
-					}
-					System.out.println("Finish time [ms]: "+System.currentTimeMillis());
-					long currentTimestamp=System.currentTimeMillis();
-					
-					long elapasedAbs=currentTimestamp-downloadStart;
-					// dataLen counts 16-bit words, so this is words per second, e.g. 8192 words in
-					// 4000 ms gives 2048.
-					float speed=dataLen/(elapasedAbs/1000f);
-					System.out.println("Bandwith: "+speed+" [words/sec]");
+					System.out.println("Finish time [ms]: " + System.currentTimeMillis());
+					long time = System.currentTimeMillis() - downloadStart;
+					float bw = (float) dataLen * 1000 / Math.max(time, 1);
+					System.out.println("Bandwith: " + bw + " [words/sec]");	
 					
 					return true;
-			}
+				}
+				break;
+				
+		default:
 			return false;
-		}		
+		}
+		
+		return false;
 	}
+
+}
 
 	long baseAddress;
 	int programmingData[];
