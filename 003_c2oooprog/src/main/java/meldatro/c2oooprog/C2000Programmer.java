@@ -49,7 +49,7 @@ public class C2000Programmer implements AppIO, Runnable {
 
 	private final int LOAD_TIMEOUT_MS = 20000;
 
-	private Modes mode;
+	private volatile Modes mode;
 
 	private String port;
 
@@ -622,7 +622,7 @@ public class C2000Programmer implements AppIO, Runnable {
 	class ProgressTask extends TimerTask {
 		boolean delayOver = false;
 
-		boolean stopRequest = false;
+		volatile boolean stopRequest = false;
 
 		public void configure() {
 		}
