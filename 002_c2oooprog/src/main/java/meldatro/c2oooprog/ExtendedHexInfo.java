@@ -704,7 +704,7 @@ public class ExtendedHexInfo extends TargetSpecs{
 	
 	public static void main(String[] args){
 		
-		populateTargetMap(CSUtils.string2URL("file:D:\\data\\eclipsews\\Java_35\\programmer_trunk\\targets"), "targets.custom.xml", "targets.xml");
+		populateTargetMap(CSUtils.string2URL("targets"), "targets.custom.xml", "targets.xml");
 		
 		try{
 			String[] targetNames = new String[targetMap.size()];

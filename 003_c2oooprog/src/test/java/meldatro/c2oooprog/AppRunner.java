@@ -18,10 +18,14 @@ public class AppRunner {
     public String output;
 
     public static AppRunner run(String mainClass, String... args) throws Exception {
-        List<String> cmd = new ArrayList<String>(Arrays.asList(
-                System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), mainClass));
+        return runIn(new File("."), mainClass, args);
+    }
+
+    public static AppRunner runIn(File dir, String mainClass, String... args) throws Exception {
+        List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "-cp", absoluteClassPath(), mainClass));
         cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
         p.getOutputStream().close();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         InputStream in = p.getInputStream();
@@ -35,6 +39,13 @@ public class AppRunner {
         r.exitCode = p.exitValue();
         r.output = out.toString();
         return r;
+    }
+
+    private static String absoluteClassPath() {
+        StringBuilder sb = new StringBuilder();
+        for (String e : System.getProperty("java.class.path").split(File.pathSeparator))
+            sb.append(new File(e).getAbsolutePath()).append(File.pathSeparator);
+        return sb.toString();
     }
 
     public static AppRunner app(String... args) throws Exception {

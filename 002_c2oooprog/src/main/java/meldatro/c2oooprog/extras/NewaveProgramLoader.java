@@ -625,7 +625,7 @@ public class NewaveProgramLoader extends ProgramLoaderBase  implements SerialPor
 							pStatus.notifyAll();
 						}
 										
-						System.out.println("ECHO RESPONSE RECEIVED!");
+						System.out.println("FLASH API VERSION RECEIVED!");
 						synchronized(processStatus) {
 							processStatus.status = 0;
 							processStatus.message = "";

@@ -94,19 +94,30 @@ public class SimNewaveTarget implements SerialPortClient {
 		switch (msg.getCmd()) {
 		case 0x2000:
 		{
-			System.out.println("Echo Request received!");
-			int data[] = new int[1];
-			data[0] = 0xbeef; 
+			System.out.println("Chip ID Request received!");
+			int data[] = new int[2];
+			data[0] = 0;
+			data[1] = 1;
 			sendMessage(protocolFrame.encodeProgResponse(msg.getCmd(),data));
 			break;
 		}
-		case 0x2001:
 		case 0x2002:
+		{
+			// program: echo the address words, error word 0
+			int data[] = new int[] {msg.getData()[0], msg.getData()[1], 0};
+			sendMessage(protocolFrame.encodeProgResponse(msg.getCmd(),data));
+			break;
+		}
 		case 0x2003:
+			sendMessage(protocolFrame.encodeProgResponse(msg.getCmd(),new int[0]));
+			break;
 		case 0x2004:
+			sendMessage(protocolFrame.encodeProgResponse(msg.getCmd(),new int[] {0xbeef}));
+			break;
+		case 0x2001:
 		case 0x2005:
-			System.out.println("Command not yet implemented:"+Integer.toHexString(msg.getCmd()));
-			sendMessage(protocolFrame.encodeProgNegativeAckn());			
+			// unlock and erase succeed
+			sendMessage(protocolFrame.encodeProgResponse(msg.getCmd(),new int[] {0}));
 			break;
 		default:
 			System.out.println("Unknown command:"+Integer.toHexString(msg.getCmd()));
