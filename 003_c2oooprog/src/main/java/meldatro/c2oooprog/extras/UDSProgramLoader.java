@@ -632,6 +632,7 @@ private class UnlockThread extends PrimitiveThread {
 					processStatus.message = "Programming session denied!";
 					processStatus.notifyAll();
 				}
+				return true;
 			}
 			stage = 1;
 			queue(messageFactory.createSecuritySeedRequest(), 0, 1);
