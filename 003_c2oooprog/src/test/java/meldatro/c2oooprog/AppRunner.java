@@ -22,19 +22,39 @@ public class AppRunner {
     }
 
     public static AppRunner runIn(File dir, String mainClass, String... args) throws Exception {
-        List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-                "-cp", absoluteClassPath(), mainClass));
+        List<String> cmd = new ArrayList<String>(Arrays.asList(mainClass));
         cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+        return runJavaIn(dir, cmd);
+    }
+
+    /** Runs java with these arguments (JVM options, then the main class and its arguments). */
+    public static AppRunner runJava(String... javaArgs) throws Exception {
+        return runJavaIn(new File("."), Arrays.asList(javaArgs));
+    }
+
+    private static AppRunner runJavaIn(File dir, List<String> javaArgs) throws Exception {
+        List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "-cp", absoluteClassPath()));
+        cmd.addAll(javaArgs);
+        final Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
         p.getOutputStream().close();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in = p.getInputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0)
-            out.write(buf, 0, n);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Thread reader = new Thread() {
+            public void run() {
+                try {
+                    InputStream in = p.getInputStream();
+                    byte[] buf = new byte[4096];
+                    int n;
+                    while ((n = in.read(buf)) > 0)
+                        out.write(buf, 0, n);
+                } catch (IOException e) {
+                }
+            }
+        };
+        reader.start();
         if (!p.waitFor(120, TimeUnit.SECONDS))
-            p.destroyForcibly();
+            p.destroyForcibly().waitFor();
+        reader.join();
         AppRunner r = new AppRunner();
         r.exitCode = p.exitValue();
         r.output = out.toString();

@@ -100,7 +100,7 @@ public class CommandLineJobsTest {
         Files.copy(new File("targets/targets.xml").toPath(), new File(work, "targets/targets.xml").toPath());
         AppRunner.runIn(work, "meldatro.c2oooprog.ExtendedHexInfo");
         String list = new String(Files.readAllBytes(new File(work, "targets.txt").toPath()));
-        assertTrue(list, list.startsWith("SIM28_CL232\t"));
+        assertTrue(list, list.contains("\nSIM28_CL232\tmeldatro.c2oooprog.BootLoaderVoid"));
         assertTrue(list, list.contains("\nSIM28_NEWAVE\tmeldatro.c2oooprog.BootLoaderVoid"));
     }
 

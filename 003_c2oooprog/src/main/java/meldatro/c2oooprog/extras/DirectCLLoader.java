@@ -599,7 +599,7 @@ public class DirectCLLoader implements ProgramLoader, SerialPortClient  {
 	}
 
 	class PingTask extends TimerTask {
-		boolean delayOver=false, stopRequest=false;
+		volatile boolean delayOver=false, stopRequest=false;
 		int attempts=-1;
 			
 		public void configure(int attempts) {
