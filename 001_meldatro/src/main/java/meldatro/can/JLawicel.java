@@ -41,7 +41,7 @@ public class JLawicel implements SerialPortClient, CANDriver, CANCallBack {
 
 	private CANMessageBuffer CANTxAck = new CANMessageBuffer();
 
-	private Timer timer = new Timer(); // simple timeout timer
+	private Timer timer; // simple timeout timer, made by open
 
 	private Watchdog wd;
 
@@ -52,7 +52,7 @@ public class JLawicel implements SerialPortClient, CANDriver, CANCallBack {
 	 */
 	private int acknowledge = 0; // -1 no, 0 still waiting, 1 yes
 
-	private Timer timer2 = new Timer(); // status polling timer
+	private Timer timer2; // status polling timer, made by open
 	
 	private StatusMonitor sm;
 	
@@ -544,6 +544,9 @@ public class JLawicel implements SerialPortClient, CANDriver, CANCallBack {
 
 		// Watch-dog timer used during communication with CAN-USB adapter
 		// Period 1 sec
+		// close() cancels the timers, so each open makes its own
+		timer = new Timer();
+		timer2 = new Timer();
 		wd = new Watchdog();
 		wd.configure(5);
 		// Delay 0 and period 1000 ms, so the counter advances once per second.
