@@ -417,7 +417,7 @@ public class ExtendedHexManager {
    */
   private void updateProgrammingConfigsGUI() {
     for (int i = 0; i < MAX_CSM_KEYS; i ++) {
-      if (i < ts.getNumOfSectors()) {
+      if (i < ts.getNumOfKeys()) {
         keyEdit[i].setText(String.format("%04X", keys[i]));
       } else {
         keyEdit[i].setText("FFFF");

@@ -1,0 +1,183 @@
+package meldatro.c2oooprog;
+
+import static org.junit.Assert.*;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Widget;
+
+/**
+ * Drives a program's real SWT windows (under Xvfb) from the test thread: the program runs on a
+ * thread of its own, which owns the display.
+ */
+public class GuiDriver {
+    public final Thread thread;
+    public Display display;
+
+    public GuiDriver(Runnable program) throws Exception {
+        thread = new Thread(program);
+        thread.start();
+        waitFor(() -> (display = Display.findDisplay(thread)) != null && ui(() -> display.getShells().length > 0));
+    }
+
+    public <T> T ui(Callable<T> c) {
+        AtomicReference<T> r = new AtomicReference<T>();
+        display.syncExec(() -> {
+            try {
+                r.set(c.call());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return r.get();
+    }
+
+    public void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            try {
+                if (condition.call())
+                    return;
+            } catch (RuntimeException e) {
+                // the widget is not there yet
+            }
+            Thread.sleep(100);
+        }
+        fail("timed out");
+    }
+
+    private static Widget find(Control c, Class<?> type, String text) {
+        if (type.isInstance(c) && text.equals(textOf(c)))
+            return c;
+        if (c instanceof Composite)
+            for (Control child : ((Composite) c).getChildren()) {
+                Widget w = find(child, type, text);
+                if (w != null)
+                    return w;
+            }
+        return null;
+    }
+
+    private static String textOf(Widget w) {
+        if (w instanceof Button)
+            return ((Button) w).getText();
+        if (w instanceof Shell)
+            return ((Shell) w).getText();
+        return null;
+    }
+
+    private static MenuItem findItem(Menu menu, String text) {
+        for (MenuItem item : menu.getItems()) {
+            if (text.equals(item.getText()))
+                return item;
+            if (item.getMenu() != null && findItem(item.getMenu(), text) != null)
+                return findItem(item.getMenu(), text);
+        }
+        return null;
+    }
+
+    /** The enabled button with this text in any open shell, or null. */
+    public Button button(String text) {
+        return ui(() -> {
+            for (Shell s : display.getShells()) {
+                Button b = (Button) find(s, Button.class, text);
+                if (b != null && b.isEnabled() && b.isVisible())
+                    return b;
+            }
+            return null;
+        });
+    }
+
+    public Shell shell(String title) {
+        return ui(() -> {
+            for (Shell s : display.getShells())
+                if (title.equals(s.getText()) && s.isVisible())
+                    return s;
+            return null;
+        });
+    }
+
+    /** Waits for the enabled button and selects it; a dialog it opens keeps running. */
+    public void click(String text) throws Exception {
+        waitFor(() -> button(text) != null);
+        final Button b = button(text);
+        display.asyncExec(() -> {
+            if ((b.getStyle() & (SWT.CHECK | SWT.RADIO)) != 0)
+                b.setSelection(!b.getSelection());
+            b.notifyListeners(SWT.Selection, new Event());
+        });
+    }
+
+    public void menu(String text) {
+        display.asyncExec(() -> {
+            for (Shell s : display.getShells())
+                if (s.getMenuBar() != null && findItem(s.getMenuBar(), text) != null)
+                    findItem(s.getMenuBar(), text).notifyListeners(SWT.Selection, new Event());
+        });
+    }
+
+    /** Types into the first text field of the dialog with this title and presses its OK. */
+    public void answer(String title, String value) throws Exception {
+        waitFor(() -> shell(title) != null);
+        ui(() -> {
+            Shell s = shell(title);
+            for (Control c : s.getChildren())
+                if (c instanceof Text) {
+                    ((Text) c).setText(value);
+                    break;
+                }
+            return null;
+        });
+        click("OK");
+        waitFor(() -> shell(title) == null);
+    }
+
+    /** All the text of the text fields of a shell. */
+    public String texts(Shell s) {
+        return ui(() -> {
+            StringBuilder sb = new StringBuilder();
+            collect(s, sb);
+            return sb.toString();
+        });
+    }
+
+    private static void collect(Control c, StringBuilder sb) {
+        if (c instanceof Text)
+            sb.append(((Text) c).getText()).append('\n');
+        if (c instanceof Composite)
+            for (Control child : ((Composite) c).getChildren())
+                collect(child, sb);
+    }
+
+    /** Presses Return, which closes a native message box. */
+    public void pressReturn() {
+        display.asyncExec(() -> {
+            Event e = new Event();
+            e.type = SWT.KeyDown;
+            e.character = '\r';
+            e.keyCode = SWT.CR;
+            display.post(e);
+            e.type = SWT.KeyUp;
+            display.post(e);
+        });
+    }
+
+    public void closeAll() throws Exception {
+        if (!display.isDisposed())
+            display.asyncExec(() -> {
+                for (Shell s : display.getShells())
+                    s.close();
+            });
+        thread.join(10000);
+    }
+}

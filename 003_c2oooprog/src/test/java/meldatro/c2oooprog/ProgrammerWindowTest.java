@@ -1,0 +1,93 @@
+package meldatro.c2oooprog;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import meldatro.tools.CSUtils;
+
+import org.eclipse.swt.widgets.Shell;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The programmer window (C2000ProgGUI) under Xvfb, with its settings in a home folder of the test.
+ */
+public class ProgrammerWindowTest {
+    private String home;
+    private File dir, propFile;
+    private GuiDriver gui;
+
+    @Before
+    public void home() throws Exception {
+        home = System.getProperty("user.home");
+        dir = Files.createTempDirectory("home").toFile();
+        propFile = new File(dir, ".C2oooProg13.properties");
+        System.setProperty("user.home", dir.getPath());
+    }
+
+    @After
+    public void restore() throws Exception {
+        if (gui != null)
+            gui.closeAll();
+        System.setProperty("user.home", home);
+    }
+
+    private void start(String file, String target) throws Exception {
+        Properties p = new Properties();
+        p.put("hexFileName", file);
+        p.put("serialPortName", "sim");
+        p.put("DSPName", target);
+        FileOutputStream out = new FileOutputStream(propFile);
+        p.store(out, null);
+        out.close();
+        gui = new GuiDriver(() -> new C2000ProgGUI().run(CSUtils.string2URL("."), CSUtils.string2URL("./targets")));
+    }
+
+    /** Program, wait for the programming window's OK, check its text, close it. */
+    private void program() throws Exception {
+        gui.click("Program");
+        gui.waitFor(() -> gui.button("OK") != null);
+        Shell window = gui.ui(() -> gui.button("OK").getShell());
+        String text = gui.texts(window);
+        assertTrue(text, text.contains("Programming...  OK."));
+        gui.click("OK");
+        gui.waitFor(() -> gui.ui(() -> window.isDisposed()));
+    }
+
+    @Test
+    public void hexIsProgrammedAndTheSettingsKept() throws Exception {
+        File hex = AppRunner.twoSectorApp();
+        start(hex.getPath(), "SIM28_CL232");
+        program();
+        gui.menu("Quit");
+        gui.thread.join(10000);
+        Properties saved = new Properties();
+        saved.load(new FileInputStream(propFile));
+        assertEquals(hex.getPath(), saved.getProperty("hexFileName"));
+        assertEquals("sim", saved.getProperty("serialPortName"));
+        assertEquals("SIM28_CL232", saved.getProperty("DSPName"));
+    }
+
+    @Test
+    public void ehxAsksForThePassPhraseAndTheLicence() throws Exception {
+        File lic = new File(dir, "licence.txt");
+        Files.write(lic.toPath(), "Test benches only.".getBytes());
+        File ehx = new File(dir, "lic.ehx");
+        assertEquals(0, AppRunner.app("-s", "-d=SIM28_CL232", "-h=" + AppRunner.twoSectorApp(), "-e=" + ehx,
+                "-z=pw", "-a=" + lic).exitCode);
+        start(ehx.getPath(), "SIM28_CL232");
+        gui.answer("EHX File encryption", "wrong");
+        gui.pressReturn(); // "Invalid password."
+        gui.answer("EHX File encryption", "pw");
+        gui.waitFor(() -> gui.shell("Conditions") != null);
+        assertTrue(gui.texts(gui.shell("Conditions")).contains("Test benches only."));
+        gui.click("Accept");
+        program();
+    }
+}
