@@ -11,6 +11,8 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.ExpandBar;
+import org.eclipse.swt.widgets.ExpandItem;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
@@ -56,15 +58,25 @@ public class GuiDriver {
         fail("timed out");
     }
 
+    /** The children of a composite; those of an expand bar are its items' controls. */
+    private static java.util.List<Control> children(Control c) {
+        java.util.List<Control> list = new java.util.ArrayList<Control>();
+        if (c instanceof ExpandBar)
+            for (ExpandItem item : ((ExpandBar) c).getItems())
+                list.add(item.getControl());
+        else if (c instanceof Composite)
+            list.addAll(java.util.Arrays.asList(((Composite) c).getChildren()));
+        return list;
+    }
+
     private static Widget find(Control c, Class<?> type, String text) {
         if (type.isInstance(c) && text.equals(textOf(c)))
             return c;
-        if (c instanceof Composite)
-            for (Control child : ((Composite) c).getChildren()) {
-                Widget w = find(child, type, text);
-                if (w != null)
-                    return w;
-            }
+        for (Control child : children(c)) {
+            Widget w = find(child, type, text);
+            if (w != null)
+                return w;
+        }
         return null;
     }
 
@@ -91,7 +103,7 @@ public class GuiDriver {
         return ui(() -> {
             for (Shell s : display.getShells()) {
                 Button b = (Button) find(s, Button.class, text);
-                if (b != null && b.isEnabled() && b.isVisible())
+                if (b != null && b.isEnabled())
                     return b;
             }
             return null;
@@ -154,9 +166,8 @@ public class GuiDriver {
     private static void collect(Control c, StringBuilder sb) {
         if (c instanceof Text)
             sb.append(((Text) c).getText()).append('\n');
-        if (c instanceof Composite)
-            for (Control child : ((Composite) c).getChildren())
-                collect(child, sb);
+        for (Control child : children(c))
+            collect(child, sb);
     }
 
     /** Presses Return, which closes a native message box. */

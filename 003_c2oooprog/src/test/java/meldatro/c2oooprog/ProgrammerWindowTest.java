@@ -74,6 +74,7 @@ public class ProgrammerWindowTest {
         assertEquals("SIM28_CL232", saved.getProperty("DSPName"));
     }
 
+
     @Test
     public void ehxAsksForThePassPhraseAndTheLicence() throws Exception {
         File lic = new File(dir, "licence.txt");
