@@ -7,6 +7,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -152,6 +153,22 @@ public class GuiDriver {
         });
         click("OK");
         waitFor(() -> shell(title) == null);
+    }
+
+    /** The first combo box of a shell. */
+    public Combo combo(Shell s) {
+        return ui(() -> (Combo) findType(s, Combo.class));
+    }
+
+    private static Control findType(Control c, Class<?> type) {
+        if (type.isInstance(c))
+            return c;
+        for (Control child : children(c)) {
+            Control w = findType(child, type);
+            if (w != null)
+                return w;
+        }
+        return null;
     }
 
     /** All the text of the text fields of a shell. */

@@ -6,10 +6,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Properties;
 
 import meldatro.tools.CSUtils;
 
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.Before;
@@ -90,5 +92,42 @@ public class ProgrammerWindowTest {
         assertTrue(gui.texts(gui.shell("Conditions")).contains("Test benches only."));
         gui.click("Accept");
         program();
+    }
+
+    @Test
+    public void scannedPortGoesIntoTheSerialField() throws Exception {
+        SerialLine line = new SerialLine("ttyPorts", false);
+        String ports = System.getProperty("gnu.io.rxtx.SerialPorts");
+        System.setProperty("gnu.io.rxtx.SerialPorts", line.port);
+        try {
+            start("", "SIM28_CL232");
+            gui.click("Configure Ports...");
+            gui.waitFor(() -> gui.shell("Port Configuration") != null);
+            Combo combo = gui.combo(gui.shell("Port Configuration"));
+            gui.click("Scan Ports");
+            gui.waitFor(() -> gui.ui(() -> Arrays.asList(combo.getItems()).contains(line.port)));
+            gui.ui(() -> {
+                combo.select(combo.indexOf(line.port));
+                return null;
+            });
+            gui.click("OK");
+            gui.waitFor(() -> gui.shell("Port Configuration") == null);
+            Shell main = gui.shell("TI C2000(TM) Programmer");
+            assertTrue(gui.texts(main).contains(line.port + "\n"));
+        } finally {
+            if (ports != null)
+                System.setProperty("gnu.io.rxtx.SerialPorts", ports);
+            line.close();
+        }
+    }
+
+    @Test
+    public void aboutShowsTheAboutText() throws Exception {
+        start("", "SIM28_CL232");
+        gui.menu("About");
+        gui.waitFor(() -> gui.shell("About C2oooProg") != null);
+        assertTrue(gui.texts(gui.shell("About C2oooProg")).contains("C2oooProg programs TI C2000 DSP flash"));
+        gui.click("OK");
+        gui.waitFor(() -> gui.shell("About C2oooProg") == null);
     }
 }
