@@ -8,8 +8,8 @@ import java.util.LinkedList;
  * in one at a time; complete frames with a good checksum queue up as messages.
  */
 public class CLMessageCodec {
-    public static final int STX = 0x02;
-    public static final int MAX_ARGS = 128;
+    private static final int STX = 0x02;
+    private static final int MAX_ARGS = 128;
 
     private LinkedList<CLMessage> messages = new LinkedList<CLMessage>();
     private int[] frame = new int[3 + 2 * MAX_ARGS + 1];
