@@ -134,7 +134,7 @@ public class CANSimDriver implements CANDriver, CANCallBack {
                 // ended early by their notifyAll.
                 synchronized (CANrxBuf) {
                     while (!stopRequest) {
-                        if (CANrxBuf.available() > 0) {
+                        while (CANrxBuf.available() > 0) {
                             // The callback runs while holding the buffer lock.
                             regCANCallBack.callBack(CANrxBuf.pop());
                         }

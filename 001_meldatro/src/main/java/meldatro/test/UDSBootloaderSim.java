@@ -36,7 +36,7 @@ public class UDSBootloaderSim {
      */
     public void open(int listenId, int respondId) {
         port = CANSimDriver.getPort("Server");
-        isoTp = new IsoTp(port, respondId, listenId, 0, 1);
+        isoTp = new IsoTp(port, respondId, listenId, 8, 1);
         port.open();
         stopRequest = false;
         worker = new Thread("UDSBootloaderSim") {

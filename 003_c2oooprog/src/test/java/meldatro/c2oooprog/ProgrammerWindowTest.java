@@ -41,7 +41,10 @@ public class ProgrammerWindowTest {
     }
 
     private void start(String file, String target) throws Exception {
-        Properties p = new Properties();
+        start(file, target, new Properties());
+    }
+
+    private void start(String file, String target, Properties p) throws Exception {
         p.put("hexFileName", file);
         p.put("serialPortName", "sim");
         p.put("DSPName", target);
@@ -129,5 +132,17 @@ public class ProgrammerWindowTest {
         assertTrue(gui.texts(gui.shell("About C2oooProg")).contains("C2oooProg programs TI C2000 DSP flash"));
         gui.click("OK");
         gui.waitFor(() -> gui.shell("About C2oooProg") == null);
+    }
+
+    @Test
+    public void hexIsProgrammedOverCan() throws Exception {
+        Properties p = new Properties();
+        p.put("canPortName", "can:sim");
+        p.put("TA", "7E0");
+        p.put("SA", "7E8");
+        p.put("autoSector", "true");
+        start(AppRunner.twoSectorApp().getPath(), "SIM28_UDS", p);
+        assertTrue(gui.ui(() -> gui.button("Serial") == null)); // a CAN target: the CAN radio is on
+        program();
     }
 }
