@@ -72,11 +72,8 @@ JNIEXPORT jint JNICALL Java_meldatro_can_JKvaser_nativeWrite(JNIEnv *env, jobjec
 {
     if (!valid(h))
         return canERR_PARAM;
-    jint buf[8] = {0};
-    jint n = (*env)->GetArrayLength(env, data);
-    (*env)->GetIntArrayRegion(env, data, 0, n > 8 ? 8 : n, buf);
-    vcan_send(ch[h].fd, ch[h].port, id, ((flag & canMSG_EXT) ? VCAN_EXT : 0) | ((flag & canMSG_RTR) ? VCAN_RTR : 0),
-              (int *)buf, dlc);
+    vcan_send(env, ch[h].fd, ch[h].port, id, ((flag & canMSG_EXT) ? VCAN_EXT : 0) | ((flag & canMSG_RTR) ? VCAN_RTR : 0),
+              data, dlc);
     return 0;
 }
 
@@ -111,15 +108,8 @@ JNIEXPORT jintArray JNICALL Java_meldatro_can_JKvaser_nativeRead(JNIEnv *env, jo
     while (valid(h) && vcan_recv(ch[h].fd, &id, &flags, data, &len)) {
         if (((id ^ ch[h].code) & ch[h].mask) != 0)
             continue;
-        jint m[11];
-        m[0] = id;
-        for (int i = 0; i < 8; i++)
-            m[1 + i] = data[i];
-        m[9] = len;
-        m[10] = ((flags & VCAN_EXT) ? canMSG_EXT : canMSG_STD) | ((flags & VCAN_RTR) ? canMSG_RTR : 0);
-        jintArray a = (*env)->NewIntArray(env, 11);
-        (*env)->SetIntArrayRegion(env, a, 0, 11, m);
-        return a;
+        return vcan_frame_array(env, id, data, len,
+                                ((flags & VCAN_EXT) ? canMSG_EXT : canMSG_STD) | ((flags & VCAN_RTR) ? canMSG_RTR : 0));
     }
     return (*env)->NewIntArray(env, 0);
 }

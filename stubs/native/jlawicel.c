@@ -63,11 +63,8 @@ JNIEXPORT jint JNICALL Java_meldatro_can_JLawicelNative_nativeWrite(JNIEnv *env,
 {
     if (!valid(h))
         return -1;
-    jint buf[8] = {0};
-    jint n = (*env)->GetArrayLength(env, data);
-    (*env)->GetIntArrayRegion(env, data, 0, n > 8 ? 8 : n, buf);
-    vcan_send(ch[h].fd, ch[h].port, id, ((flags & canMSG_EXT) ? VCAN_EXT : 0) | ((flags & canMSG_RTR) ? VCAN_RTR : 0),
-              (int *)buf, len);
+    vcan_send(env, ch[h].fd, ch[h].port, id, ((flags & canMSG_EXT) ? VCAN_EXT : 0) | ((flags & canMSG_RTR) ? VCAN_RTR : 0),
+              data, len);
     return 1;
 }
 
@@ -93,15 +90,8 @@ JNIEXPORT jintArray JNICALL Java_meldatro_can_JLawicelNative_nativeRead(JNIEnv *
     while (valid(h) && vcan_recv(ch[h].fd, &id, &flags, data, &len)) {
         if (!accepted(ch[h].acr, ch[h].amr, id, flags))
             continue;
-        jint m[11];
-        m[0] = id;
-        for (int i = 0; i < 8; i++)
-            m[1 + i] = data[i];
-        m[9] = len;
-        m[10] = ((flags & VCAN_EXT) ? canMSG_EXT : 0) | ((flags & VCAN_RTR) ? canMSG_RTR : 0);
-        jintArray a = (*env)->NewIntArray(env, 11);
-        (*env)->SetIntArrayRegion(env, a, 0, 11, m);
-        return a;
+        return vcan_frame_array(env, id, data, len,
+                                ((flags & VCAN_EXT) ? canMSG_EXT : 0) | ((flags & VCAN_RTR) ? canMSG_RTR : 0));
     }
     return (*env)->NewIntArray(env, 0);
 }

@@ -9,6 +9,7 @@
 #ifndef VCANBUS_H
 #define VCANBUS_H
 
+#include <jni.h>
 #include <arpa/inet.h>
 #include <fcntl.h>
 #include <netinet/in.h>
@@ -43,15 +44,19 @@ static int vcan_open(int *port)
     return -1;
 }
 
-static void vcan_send(int fd, int ownPort, unsigned id, int flags, const int *data, int len)
+/* Sends the first len ints (bytes) of a Java array as one frame. */
+static void vcan_send(JNIEnv *env, int fd, int ownPort, unsigned id, int flags, jintArray data, int len)
 {
+    jint buf[8] = {0};
+    jint n = (*env)->GetArrayLength(env, data);
+    (*env)->GetIntArrayRegion(env, data, 0, n > 8 ? 8 : n, buf);
     unsigned char d[14];
     memset(d, 0, sizeof d);
     d[0] = id >> 24; d[1] = id >> 16; d[2] = id >> 8; d[3] = id;
     d[4] = flags;
     d[5] = len > 8 ? 8 : len;
     for (int i = 0; i < d[5]; i++)
-        d[6 + i] = data[i];
+        d[6 + i] = buf[i];
     for (int p = VCAN_BASE_PORT; p < VCAN_BASE_PORT + VCAN_PORTS; p++) {
         if (p == ownPort)
             continue;
@@ -76,6 +81,20 @@ static int vcan_recv(int fd, unsigned *id, int *flags, int *data, int *len)
     for (int i = 0; i < 8; i++)
         data[i] = d[6 + i];
     return 1;
+}
+
+/* The frame as the drivers read it: id, 8 data bytes, length, flags. */
+static jintArray vcan_frame_array(JNIEnv *env, unsigned id, const int *data, int len, int flags)
+{
+    jint m[11];
+    m[0] = id;
+    for (int i = 0; i < 8; i++)
+        m[1 + i] = data[i];
+    m[9] = len;
+    m[10] = flags;
+    jintArray a = (*env)->NewIntArray(env, 11);
+    (*env)->SetIntArrayRegion(env, a, 0, 11, m);
+    return a;
 }
 
 #endif

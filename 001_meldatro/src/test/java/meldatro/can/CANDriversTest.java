@@ -2,8 +2,7 @@ package meldatro.can;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-
+import meldatro.c2oooprog.SerialLine;
 import meldatro.stubs.CanUsbAdapter;
 
 import org.junit.Test;
@@ -15,7 +14,7 @@ public class CANDriversTest {
 
     static CANMessage waitFor(CANMessageBuffer buf) throws InterruptedException {
         synchronized (buf) {
-            long end = System.currentTimeMillis() + 5000;
+            long end = System.currentTimeMillis() + 3000;
             while (buf.available() == 0 && System.currentTimeMillis() < end)
                 buf.wait(50);
         }
@@ -69,11 +68,8 @@ public class CANDriversTest {
 
     @Test
     public void lawicelSerialAdapterOpensTwice() throws Exception {
-        String port = "target/ttyCANa", peer = "target/ttyCANb";
-        Process socat = new ProcessBuilder("socat", "pty,link=" + port + ",raw,echo=0", "pty,link=" + peer + ",raw,echo=0").start();
-        for (int i = 0; i < 50 && !(new File(port).exists() && new File(peer).exists()); i++)
-            Thread.sleep(100);
-        final CanUsbAdapter adapter = new CanUsbAdapter(peer);
+        SerialLine line = new SerialLine("ttyCAN", false);
+        final CanUsbAdapter adapter = new CanUsbAdapter(line.peer);
         Thread t = new Thread() {
             public void run() {
                 try {
@@ -83,8 +79,8 @@ public class CANDriversTest {
             }
         };
         t.start();
-        System.setProperty("gnu.io.rxtx.SerialPorts", port);
-        JLawicel usb = JLawicel.getPort(port);
+        System.setProperty("gnu.io.rxtx.SerialPorts", line.port);
+        JLawicel usb = JLawicel.getPort(line.port);
         JKvaser kv = JKvaser.getPort("3");
         assertTrue(kv.open(500000, 0, 0, false) && kv.goBusOn());
         try {
@@ -97,7 +93,7 @@ public class CANDriversTest {
             }
         } finally {
             kv.close();
-            socat.destroy();
+            line.close();
             t.join(5000);
         }
     }

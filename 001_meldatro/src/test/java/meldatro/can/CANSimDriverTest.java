@@ -6,15 +6,6 @@ import org.junit.Test;
 
 public class CANSimDriverTest {
 
-    private static CANMessage waitFor(CANMessageBuffer buf) throws InterruptedException {
-        synchronized (buf) {
-            long end = System.currentTimeMillis() + 3000;
-            while (buf.available() == 0 && System.currentTimeMillis() < end)
-                buf.wait(100);
-        }
-        return buf.pop();
-    }
-
     @Test
     public void messageReachesOtherPortOnly() throws Exception {
         CANSimDriver a = CANSimDriver.getPort("TestA");
@@ -25,7 +16,7 @@ public class CANSimDriverTest {
         try {
             CANMessage m = new CANMessage(0x123, new int[] {1, 2, 3});
             assertTrue(a.sendMessage(m));
-            assertSame(m, waitFor(b.getMessageBuffer()));
+            assertSame(m, CANDriversTest.waitFor(b.getMessageBuffer()));
             assertSame(m, a.getTxAcknowledgeBuffer().pop());
 
             final CANMessageBuffer got = new CANMessageBuffer();
@@ -35,7 +26,7 @@ public class CANSimDriverTest {
                 }
             });
             a.sendMessage(m);
-            assertSame(m, waitFor(got));
+            assertSame(m, CANDriversTest.waitFor(got));
             Thread.sleep(200);
             assertEquals(0, a.getMessageBuffer().available());
         } finally {

@@ -8,14 +8,14 @@ import meldatro.stubs.C2000SerialTarget;
  * A socat pty pair target/NAMEa - target/NAMEb, with the C2000 stand-in on the b end if asked.
  */
 public class SerialLine {
-    public final String port;
+    public final String port, peer;
     private final Process socat;
     public C2000SerialTarget target;
     private Thread thread;
 
     public SerialLine(String name, boolean withTarget) throws Exception {
         port = "target/" + name + "a";
-        String peer = "target/" + name + "b";
+        peer = "target/" + name + "b";
         new File(port).delete();
         new File(peer).delete();
         socat = new ProcessBuilder("socat", "pty,link=" + port + ",raw,echo=0", "pty,link=" + peer + ",raw,echo=0").start();
