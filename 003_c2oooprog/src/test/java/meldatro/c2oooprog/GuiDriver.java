@@ -29,7 +29,11 @@ public class GuiDriver {
     public Display display;
 
     public GuiDriver(Runnable program) throws Exception {
-        thread = new Thread(program);
+        thread = new Thread(() -> {
+            program.run();
+            if (Display.getCurrent() != null) // some mains leave their display
+                Display.getCurrent().dispose();
+        });
         thread.start();
         waitFor(() -> (display = Display.findDisplay(thread)) != null && ui(() -> display.getShells().length > 0));
     }
@@ -155,20 +159,20 @@ public class GuiDriver {
         waitFor(() -> shell(title) == null);
     }
 
-    /** The first combo box of a shell. */
-    public Combo combo(Shell s) {
-        return ui(() -> (Combo) findType(s, Combo.class));
+    /** The combo boxes of a shell, in order. */
+    public java.util.List<Combo> combos(Shell s) {
+        return ui(() -> {
+            java.util.List<Combo> list = new java.util.ArrayList<Combo>();
+            collect(s, list);
+            return list;
+        });
     }
 
-    private static Control findType(Control c, Class<?> type) {
-        if (type.isInstance(c))
-            return c;
-        for (Control child : children(c)) {
-            Control w = findType(child, type);
-            if (w != null)
-                return w;
-        }
-        return null;
+    private static void collect(Control c, java.util.List<Combo> list) {
+        if (c instanceof Combo)
+            list.add((Combo) c);
+        for (Control child : children(c))
+            collect(child, list);
     }
 
     /** All the text of the text fields of a shell. */
@@ -187,17 +191,52 @@ public class GuiDriver {
             collect(child, sb);
     }
 
-    /** Presses Return, which closes a native message box. */
-    public void pressReturn() {
-        display.asyncExec(() -> {
-            Event e = new Event();
-            e.type = SWT.KeyDown;
-            e.character = '\r';
-            e.keyCode = SWT.CR;
+    /** Presses Return, which closes the native message box that is opening. */
+    public void pressReturn() throws Exception {
+        Thread.sleep(1500);
+        key(0, '\r');
+    }
+
+    /** Waits for the programming window's OK, checks its text and closes it with OK. */
+    public void finish(String expected) throws Exception {
+        waitFor(() -> button("OK") != null);
+        Shell window = ui(() -> button("OK").getShell());
+        String text = texts(window);
+        assertTrue(text, text.contains(expected));
+        click("OK");
+        waitFor(() -> ui(() -> window.isDisposed()));
+    }
+
+    /**
+     * Answers the native file dialog that has just been opened: its location field (Ctrl+L) gets
+     * the whole path, then Return. The keys are posted from this thread, with pauses for GTK.
+     */
+    public void chooseFile(String path) throws Exception {
+        Thread.sleep(2500);
+        key(SWT.CTRL, 'l');
+        key(SWT.CTRL, 'a');
+        Thread.sleep(500);
+        for (char c : path.toCharArray())
+            key(0, c);
+        Thread.sleep(500);
+        key(0, '\r');
+    }
+
+    private void key(int modifier, char c) {
+        Event e = new Event();
+        e.type = SWT.KeyDown;
+        e.keyCode = modifier;
+        if (modifier != 0)
             display.post(e);
-            e.type = SWT.KeyUp;
+        e.character = c;
+        e.keyCode = c == '\r' ? SWT.CR : 0;
+        display.post(e);
+        e.type = SWT.KeyUp;
+        display.post(e);
+        e.keyCode = modifier;
+        e.character = 0;
+        if (modifier != 0)
             display.post(e);
-        });
     }
 
     public void closeAll() throws Exception {

@@ -46,7 +46,7 @@ public class ProgrammerWindowTest {
 
     private void start(String file, String target, Properties p) throws Exception {
         p.put("hexFileName", file);
-        p.put("serialPortName", "sim");
+        p.putIfAbsent("serialPortName", "sim");
         p.put("DSPName", target);
         FileOutputStream out = new FileOutputStream(propFile);
         p.store(out, null);
@@ -54,21 +54,17 @@ public class ProgrammerWindowTest {
         gui = new GuiDriver(() -> new C2000ProgGUI().run(CSUtils.string2URL("."), CSUtils.string2URL("./targets")));
     }
 
-    /** Program, wait for the programming window's OK, check its text, close it. */
     private void program() throws Exception {
         gui.click("Program");
-        gui.waitFor(() -> gui.button("OK") != null);
-        Shell window = gui.ui(() -> gui.button("OK").getShell());
-        String text = gui.texts(window);
-        assertTrue(text, text.contains("Programming...  OK."));
-        gui.click("OK");
-        gui.waitFor(() -> gui.ui(() -> window.isDisposed()));
+        gui.finish("Programming...  OK.");
     }
 
     @Test
     public void hexIsProgrammedAndTheSettingsKept() throws Exception {
         File hex = AppRunner.twoSectorApp();
-        start(hex.getPath(), "SIM28_CL232");
+        start("", "SIM28_CL232");
+        gui.click("Select File...");
+        gui.chooseFile(hex.getPath());
         program();
         gui.menu("Quit");
         gui.thread.join(10000);
@@ -106,7 +102,7 @@ public class ProgrammerWindowTest {
             start("", "SIM28_CL232");
             gui.click("Configure Ports...");
             gui.waitFor(() -> gui.shell("Port Configuration") != null);
-            Combo combo = gui.combo(gui.shell("Port Configuration"));
+            Combo combo = gui.combos(gui.shell("Port Configuration")).get(0);
             gui.click("Scan Ports");
             gui.waitFor(() -> gui.ui(() -> Arrays.asList(combo.getItems()).contains(line.port)));
             gui.ui(() -> {
@@ -144,5 +140,70 @@ public class ProgrammerWindowTest {
         start(AppRunner.twoSectorApp().getPath(), "SIM28_UDS", p);
         assertTrue(gui.ui(() -> gui.button("Serial") == null)); // a CAN target: the CAN radio is on
         program();
+    }
+
+    /** Answers the save dialog, then the message that the file has been created. */
+    private void saveAs(File f) throws Exception {
+        gui.chooseFile(f.getPath());
+        gui.waitFor(() -> f.exists());
+        gui.pressReturn();
+    }
+
+    private void selectAndProgram(File f, String passPhraseDialog) throws Exception {
+        gui.click("Select File...");
+        gui.chooseFile(f.getPath());
+        gui.answer(passPhraseDialog, "pw");
+        program();
+    }
+
+    @Test
+    public void createdEhxIsProgrammed() throws Exception {
+        File ehx = new File(dir, "made.ehx");
+        start(AppRunner.twoSectorApp().getPath(), "SIM28_CL232");
+        gui.click("Create ehx...");
+        gui.answer("File encryption", "pw");
+        saveAs(ehx);
+        selectAndProgram(ehx, "EHX File encryption");
+    }
+
+    @Test
+    public void linkFileLoadsTheEhxItPointsTo() throws Exception {
+        File ehx = new File(dir, "linked.ehx");
+        File rhx = new File(dir, "link.rhx");
+        assertEquals(0, AppRunner.app("-s", "-d=SIM28_CL232", "-h=" + AppRunner.twoSectorApp(), "-e=" + ehx,
+                "-z=pw").exitCode);
+        start("", "SIM28_CL232");
+        gui.menu("Create link file (*.rhx)");
+        gui.answer("Link file", ehx.getPath());
+        gui.answer("File encryption", "pw");
+        saveAs(rhx);
+        selectAndProgram(rhx, "RHX File encryption");
+    }
+
+    @Test
+    public void editedEhxIsReloaded() throws Exception {
+        File ehx = new File(dir, "watched.ehx");
+        String hex = AppRunner.twoSectorApp().getPath();
+        assertEquals(0, AppRunner.app("-s", "-d=SIM28_CL232", "-h=" + hex, "-e=" + ehx).exitCode);
+        start(ehx.getPath(), "SIM28_CL232");
+        gui.waitFor(() -> gui.button("Serial") != null);
+        assertEquals(0, AppRunner.app("-s", "-d=SIM28_UDS", "-h=" + hex, "-e=" + ehx).exitCode);
+        gui.waitFor(() -> gui.button("Serial") == null); // now a CAN target
+    }
+
+    @Test
+    public void bootloadSendsTheKernelOverTheSerialLine() throws Exception {
+        SerialLine line = new SerialLine("ttyGuiBoot", true);
+        System.setProperty("gnu.io.rxtx.SerialPorts", line.port);
+        try {
+            Properties p = new Properties();
+            p.put("serialPortName", line.port);
+            start("", "SIM28_CL232", p);
+            gui.menu("Bootload 28x");
+            gui.chooseFile(new File("targets/SIM28_kernel.hex").getAbsolutePath());
+            gui.finish("Bootloading... OK.");
+        } finally {
+            line.close();
+        }
     }
 }
