@@ -212,7 +212,7 @@ public class GuiDriver {
      * the whole path, then Return. The keys are posted from this thread, with pauses for GTK.
      */
     public void chooseFile(String path) throws Exception {
-        Thread.sleep(2500);
+        Thread.sleep(3000);
         key(SWT.CTRL, 'l');
         key(SWT.CTRL, 'a');
         Thread.sleep(500);
