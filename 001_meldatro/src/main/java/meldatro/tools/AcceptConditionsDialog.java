@@ -5,7 +5,6 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Dialog;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
@@ -48,12 +47,7 @@ public class AcceptConditionsDialog extends Dialog {
         accept.addListener(SWT.Selection, listener);
         decline.addListener(SWT.Selection, listener);
         shell.setDefaultButton(decline);
-        shell.pack();
-        shell.open();
-        Display display = getParent().getDisplay();
-        while (!shell.isDisposed())
-            if (!display.readAndDispatch())
-                display.sleep();
+        InputDialog.openModal(shell);
         return accepted;
     }
 }

@@ -58,12 +58,17 @@ public class InputDialog extends Dialog {
         ok.addListener(SWT.Selection, listener);
         cancel.addListener(SWT.Selection, listener);
         shell.setDefaultButton(ok);
+        openModal(shell);
+        return value;
+    }
+
+    /** Shows the dialog's shell and runs the event loop until it is closed; shared by the tools dialogs. */
+    static void openModal(Shell shell) {
         shell.pack();
         shell.open();
-        Display display = getParent().getDisplay();
+        Display display = shell.getDisplay();
         while (!shell.isDisposed())
             if (!display.readAndDispatch())
                 display.sleep();
-        return value;
     }
 }

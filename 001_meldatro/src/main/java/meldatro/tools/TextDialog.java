@@ -7,7 +7,6 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Dialog;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -43,11 +42,6 @@ public class TextDialog extends Dialog {
         ok.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false));
         ok.addListener(SWT.Selection, e -> shell.close());
         shell.setDefaultButton(ok);
-        shell.pack();
-        shell.open();
-        Display display = getParent().getDisplay();
-        while (!shell.isDisposed())
-            if (!display.readAndDispatch())
-                display.sleep();
+        InputDialog.openModal(shell);
     }
 }
