@@ -77,12 +77,7 @@ public class OtherWindowsTest {
 
     @Test
     public void pluginTesterFlashesEhxAfterPassPhraseAndLicence() throws Exception {
-        File dir = Files.createTempDirectory("ehx").toFile();
-        File lic = new File(dir, "licence.txt");
-        Files.write(lic.toPath(), "Test benches only.".getBytes());
-        File ehx = new File(dir, "lic.ehx");
-        assertEquals(0, AppRunner.app("-s", "-d=SIM28_CL232", "-h=" + AppRunner.twoSectorApp(), "-e=" + ehx,
-                "-z=pw", "-a=" + lic).exitCode);
+        File ehx = AppRunner.licensedEhx(Files.createTempDirectory("ehx").toFile());
         startTester();
         gui.click("Flash");
         gui.chooseFile(ehx.getPath());

@@ -1,10 +1,13 @@
 package meldatro.c2oooprog;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -98,5 +101,14 @@ public class AppRunner {
 
     public static File twoSectorApp() throws IOException {
         return hexFile(record(0x0000, 0, 0x12, 0x34, 0x56, 0x78), record(0x4000, 0, 0xAB, 0xCD));
+    }
+
+    /** An .ehx of twoSectorApp for SIM28_CL232 in dir, pass phrase "pw", with the licence "Test benches only.". */
+    public static File licensedEhx(File dir) throws Exception {
+        File lic = new File(dir, "licence.txt");
+        Files.write(lic.toPath(), "Test benches only.".getBytes());
+        File ehx = new File(dir, "lic.ehx");
+        assertEquals(0, app("-s", "-d=SIM28_CL232", "-h=" + twoSectorApp(), "-e=" + ehx, "-z=pw", "-a=" + lic).exitCode);
+        return ehx;
     }
 }

@@ -3,7 +3,6 @@ package meldatro.c2oooprog;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 
 import meldatro.tools.FileEncoder;
@@ -42,12 +41,7 @@ public class CommandLineJobsTest {
 
     @Test
     public void ehxWithLicenceIsRefusedOnTheCommandLine() throws Exception {
-        File lic = new File(dir, "licence.txt");
-        FileWriter w = new FileWriter(lic);
-        w.write("Use on test benches only.");
-        w.close();
-        File licEhx = new File(dir, "lic.ehx");
-        assertEquals(0, AppRunner.app("-s", "-d=SIM28_CL232", "-h=" + hex, "-e=" + licEhx, "-z=pw", "-a=" + lic).exitCode);
+        File licEhx = AppRunner.licensedEhx(dir);
         AppRunner r = AppRunner.app("-s", "-h=" + licEhx, "-z=pw", "-p=sim");
         assertEquals(1, r.exitCode);
         assertTrue(r.output, r.output.contains("License conditions attached, please use GUI!"));

@@ -78,11 +78,7 @@ public class ProgrammerWindowTest {
 
     @Test
     public void ehxAsksForThePassPhraseAndTheLicence() throws Exception {
-        File lic = new File(dir, "licence.txt");
-        Files.write(lic.toPath(), "Test benches only.".getBytes());
-        File ehx = new File(dir, "lic.ehx");
-        assertEquals(0, AppRunner.app("-s", "-d=SIM28_CL232", "-h=" + AppRunner.twoSectorApp(), "-e=" + ehx,
-                "-z=pw", "-a=" + lic).exitCode);
+        File ehx = AppRunner.licensedEhx(dir);
         start(ehx.getPath(), "SIM28_CL232");
         gui.answer("EHX File encryption", "wrong");
         gui.pressReturn(); // "Invalid password."
