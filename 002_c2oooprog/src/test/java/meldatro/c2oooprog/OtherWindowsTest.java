@@ -45,7 +45,7 @@ public class OtherWindowsTest {
             ExtendedHexInfo.populateTargetMap(CSUtils.string2URL("targets"), "targets.custom.xml", "targets.xml");
             RLGProgrammer.targetSpec = ExtendedHexInfo.getProgrammingInfo("SIM28_BOOT_CL232");
             gui = new GuiDriver(() -> RLGProgrammer.mainApplication("targets"));
-            Combo ports = gui.combos(gui.shell("RLG2/POS2 Programmer")).get(0);
+            Combo ports = gui.controls(gui.shell("RLG2/POS2 Programmer"), Combo.class).get(0);
             assertEquals(line.port, gui.ui(() -> ports.getText()));
             gui.click("Program");
             gui.chooseFile(AppRunner.twoSectorApp().getPath());
@@ -57,7 +57,7 @@ public class OtherWindowsTest {
 
     private List<Combo> startTester() throws Exception {
         gui = new GuiDriver(() -> FlasherPluginHelper.main(new String[] { "file:targets" }));
-        List<Combo> combos = gui.combos(gui.shell(TESTER));
+        List<Combo> combos = gui.controls(gui.shell(TESTER), Combo.class);
         gui.ui(() -> {
             combos.get(0).setText("sim");
             combos.get(1).select(combos.get(1).indexOf("SIM28_CL232"));

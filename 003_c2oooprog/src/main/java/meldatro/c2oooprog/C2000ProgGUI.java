@@ -510,6 +510,8 @@ public class C2000ProgGUI
 				 * default hex programming
 				 */
 				info=hexConfig.getProgrammingInfo();				
+				if (info==null)
+					return;
 				if (fileMonitor.isRawHexFile()){
 					// Raw hex data is reread from disk on every programming run, so edits made
 					// since selection are used. A read error has already been shown by loadHEX.

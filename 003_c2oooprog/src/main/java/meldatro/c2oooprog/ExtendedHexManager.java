@@ -566,6 +566,7 @@ public class ExtendedHexManager {
   }
 
   public void populatePanels(Composite parent, Composite portChoice) {
+    shell = parent.getShell();
     populatePortSelectionPanel(portChoice);
     populateDetailedPanel(parent);
   }

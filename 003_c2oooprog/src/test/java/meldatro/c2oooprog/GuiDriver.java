@@ -7,7 +7,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -159,20 +158,20 @@ public class GuiDriver {
         waitFor(() -> shell(title) == null);
     }
 
-    /** The combo boxes of a shell, in order. */
-    public java.util.List<Combo> combos(Shell s) {
+    /** The controls of this type (combo boxes, text fields) in a shell, in order. */
+    public <T> java.util.List<T> controls(Shell s, Class<T> type) {
         return ui(() -> {
-            java.util.List<Combo> list = new java.util.ArrayList<Combo>();
-            collect(s, list);
+            java.util.List<T> list = new java.util.ArrayList<T>();
+            collect(s, type, list);
             return list;
         });
     }
 
-    private static void collect(Control c, java.util.List<Combo> list) {
-        if (c instanceof Combo)
-            list.add((Combo) c);
+    private static <T> void collect(Control c, Class<T> type, java.util.List<T> list) {
+        if (type.isInstance(c))
+            list.add(type.cast(c));
         for (Control child : children(c))
-            collect(child, list);
+            collect(child, type, list);
     }
 
     /** All the text of the text fields of a shell. */

@@ -13,6 +13,7 @@ import meldatro.tools.CSUtils;
 
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -98,7 +99,7 @@ public class ProgrammerWindowTest {
             start("", "SIM28_CL232");
             gui.click("Configure Ports...");
             gui.waitFor(() -> gui.shell("Port Configuration") != null);
-            Combo combo = gui.combos(gui.shell("Port Configuration")).get(0);
+            Combo combo = gui.controls(gui.shell("Port Configuration"), Combo.class).get(0);
             gui.click("Scan Ports");
             gui.waitFor(() -> gui.ui(() -> Arrays.asList(combo.getItems()).contains(line.port)));
             gui.ui(() -> {
@@ -135,6 +136,29 @@ public class ProgrammerWindowTest {
         p.put("autoSector", "true");
         start(AppRunner.twoSectorApp().getPath(), "SIM28_UDS", p);
         assertTrue(gui.ui(() -> gui.button("Serial") == null)); // a CAN target: the CAN radio is on
+        program();
+    }
+
+    private void setKey2(String value) throws Exception {
+        gui.waitFor(() -> gui.shell("TI C2000(TM) Programmer") != null);
+        for (Text t : gui.controls(gui.shell("TI C2000(TM) Programmer"), Text.class))
+            gui.ui(() -> {
+                if ("CSM-Key #2".equals(t.getToolTipText()))
+                    t.setText(value);
+                return null;
+            });
+    }
+
+    @Test
+    public void emptyKeyShowsItsErrorAndTheWindowStays() throws Exception {
+        start(AppRunner.twoSectorApp().getPath(), "SIM28_CL232");
+        setKey2(""); // the field takes hex digits only
+        gui.click("Program");
+        // the native box of getProgrammingInfo ("Key number format exception.") is open on the window's thread
+        gui.waitFor(() -> Arrays.toString(gui.thread.getStackTrace())
+                .matches(".*MessageBox.open.*ExtendedHexManager.getProgrammingInfo.*"));
+        gui.pressReturn();
+        setKey2("FFFF");
         program();
     }
 
