@@ -1,7 +1,7 @@
 package meldatro.can;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Local CAN bus simulator driver for testing.
@@ -12,7 +12,7 @@ public class CANSimDriver implements CANDriver, CANCallBack {
     /**
      * Shared by every port, so any driver can reach every other driver's receive buffer.
      */
-    private static Map<String, CANSimDriver> portMap = new HashMap<String, CANSimDriver>();
+    private static Map<String, CANSimDriver> portMap = new ConcurrentHashMap<String, CANSimDriver>();
 
     private CANCallBack regCANCallBack;
 

@@ -241,7 +241,7 @@ public class CANTest implements CANCallBack {
 		data.grabExcessVerticalSpace = true;
 		tmpComposite.setLayoutData(data);
 		tmpComposite.setLayout(new FillLayout());
-		msgText = new Text(tmpComposite, SWT.V_SCROLL | SWT.BORDER);
+		msgText = new Text(tmpComposite, SWT.MULTI | SWT.V_SCROLL | SWT.BORDER);
 		msgText.setEditable(false);
 	}
 
@@ -397,6 +397,11 @@ public class CANTest implements CANCallBack {
 						canDriver.registerCallBack(this);
 						baudCombo.setEnabled(false);
 						bMasks.setEnabled(true);
+					} else {
+						// Not bus-on: the port is closed again, so the next Connect starts afresh.
+						statusThread.halt();
+						txAckThread.halt();
+						canDriver.close();
 					}
 				}
 			} catch (NumberFormatException e) {
@@ -432,7 +437,9 @@ public class CANTest implements CANCallBack {
 			try {
 				int id = Integer.parseInt(idText.getText(), 16);
 				int rlength = Integer.parseInt(lengthCombo.getText());
-				// Length 0 gives an empty data array.
+				// Length 0 gives an empty data array; a length outside 0..8 is refused like a bad number.
+				if (rlength < 0 || rlength > dataText.length)
+					throw new NumberFormatException("Length " + rlength);
 				int[] data = new int[rlength];
 				for (int i = 0; i < rlength; i++) {
 					data[i] = Integer.parseInt(dataText[i].getText(), 16);
@@ -517,7 +524,10 @@ public class CANTest implements CANCallBack {
 					// Blocks until something notifies the status record; halt does so to end the
 					// loop.
 					synchronized (canStatusRecord) {
-						canStatusRecord.wait();
+						// Checked under the lock that halt takes to notify, so its notifyAll cannot
+						// fall between the check and the wait.
+						if (!stopRequest)
+							canStatusRecord.wait();
 
 					}
 				}

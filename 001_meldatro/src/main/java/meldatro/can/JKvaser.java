@@ -1,6 +1,7 @@
 package meldatro.can;
 
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 /**
@@ -99,7 +100,7 @@ public class JKvaser implements CANDriver, CANCallBack {
      * Keyed by native handle so eventCallbackFromNative can find the port the native side is
      * reporting on.
      */
-    private static Map<Integer,JKvaser> handleMap =new HashMap<>();
+    private static Map<Integer,JKvaser> handleMap =new ConcurrentHashMap<>();
 
     private static boolean libLoaded=false;
 
@@ -433,6 +434,8 @@ public class JKvaser implements CANDriver, CANCallBack {
          * before then, so send order is kept and a failed frame is retried rather than dropped.
          */
         CANMessage queuedMsg=null;
+        /** The held frame is in the driver's queue (a write timed out), so only its send is awaited. */
+        boolean queuedWritten=false;
         int[] cmi;
         public void run(){
             try {
@@ -461,10 +464,10 @@ public class JKvaser implements CANDriver, CANCallBack {
 
                     while ((queuedMsg != null || CANout.available() > 0) && !stopRequest) { //service Kvaser output queue
                         int dlc;
-                        if (queuedMsg != null) { //resend prior message
+                        if (queuedMsg != null && queuedWritten) { //wait for the prior message to go out
                             dlc = nativeWriteSync(portHandle, TX_TIMEOUT);
                         } else {
-                            queuedMsg=CANout.pop();
+                            if (queuedMsg == null) queuedMsg=CANout.pop(); // else write the failed frame again
                             int flags=canMSG_STD;
                             if(queuedMsg.isExtended()){
                                 // Extended replaces the standard flag rather than being combined
@@ -478,6 +481,7 @@ public class JKvaser implements CANDriver, CANCallBack {
                         }
 
                         if (dlc < 0) { //send failed
+                            queuedWritten = (dlc == canERR_TIMEOUT);
                             // Timeouts are expected while the bus is busy and are not printed.
                             if(dlc!=canERR_TIMEOUT){
                                 System.out.println("Kvaser send failed: " + dlc);

@@ -50,7 +50,7 @@ public class JLawicel implements SerialPortClient, CANDriver, CANCallBack {
 	 * command method sets it to 0 right before sending, so a stale reply cannot count for the new
 	 * command.
 	 */
-	private int acknowledge = 0; // -1 no, 0 still waiting, 1 yes
+	private volatile int acknowledge = 0; // -1 no, 0 still waiting, 1 yes
 
 	private Timer timer2; // status polling timer, made by open
 	
@@ -254,7 +254,7 @@ public class JLawicel implements SerialPortClient, CANDriver, CANCallBack {
 		case 'F':
 			// F - Read status flags
 			busStatus = Integer.parseInt(decoded.substring(1, 3),16);
-			// A zero status leaves the record unchanged. BUS_ERROR takes precedence over
+			// A zero status means error-active. BUS_ERROR takes precedence over
 			// ERROR_PASSIVE.
 			if(busStatus != 0)
 			{
@@ -288,6 +288,10 @@ public class JLawicel implements SerialPortClient, CANDriver, CANCallBack {
 				{
 					canStatusRecord.setStatus(CANStatusRecord.Status.ERROR_ACTIVE);
 				}
+			}
+			else
+			{
+				canStatusRecord.setStatus(CANStatusRecord.Status.ERROR_ACTIVE);
 			}
 			acknowledge = 1;
 			break;
@@ -555,12 +559,14 @@ public class JLawicel implements SerialPortClient, CANDriver, CANCallBack {
 		// OPEN SERIAL PORT
 		if (!openSerial(portName, 115200)) {
 			System.out.println("Unable to open COM port: " + portName);
+			close(); // the port and the watchdog timer are released again
 			return false;
 		}
 
 		/** Ping... If response timeout -> adapter is not present */
 		if (!pingAdapter()) {
 			System.out.println("No response from CAN-USB adapter.");
+			close();
 			return false; // no point in continuing
 		}
 
@@ -570,12 +576,14 @@ public class JLawicel implements SerialPortClient, CANDriver, CANCallBack {
 		// Set bitrate
 		if (!setBaudRate(baudRate)) {
 			System.out.println("Unable to set baud-rate.");
+			close();
 			return false;
 		}
 
 		// SET MASKS....
 		if (!setMasks(ac0, ac1, am0, am1)) {
 			System.out.println("Unable to set masks.");
+			close();
 			return false;
 		}
 		
@@ -699,7 +707,7 @@ public class JLawicel implements SerialPortClient, CANDriver, CANCallBack {
 			//signal to stop
 			wd.stopRequest = true;
 			
-			while(!wd.stopRequest);
+			while(wd.stopRequest);
 			
 			wd = null;
 		}
@@ -760,9 +768,9 @@ public class JLawicel implements SerialPortClient, CANDriver, CANCallBack {
 	
 	//---------------------------------------------------------------------------
 	private class Watchdog extends TimerTask {
-		boolean stopRequest = false;
+		volatile boolean stopRequest = false;
 		int timeout;
-		int counter;
+		volatile int counter;
 
 		public void configure(int seconds) {
 			timeout = seconds;

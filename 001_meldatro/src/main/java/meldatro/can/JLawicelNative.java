@@ -470,32 +470,33 @@ public class JLawicelNative implements CANDriver, CANCallBack
                     {
                         int nw;
 
-                        //again it could be a queued msg
-                        if(queuedMsg != null)
-                        {
-                            nw = 1;
-                        }
-                        else
+                        //again it could be a queued msg, which failed and is written again
+                        if(queuedMsg == null)
                         {
                             queuedMsg = CANout.pop(); //guaranteed non-null object
-
-                            int canMsgFlags = 0;
-                            if( queuedMsg.isExtended())
-                            {
-                                canMsgFlags = canMSG_EXT;
-                            }
-                            if (queuedMsg.isRemoteFrame())
-                            {
-                                canMsgFlags |= canMSG_RTR;
-                            }
-
-                            nw = nativeWrite(portHandle, queuedMsg.getId(), queuedMsg.getData(),
-                                                  queuedMsg.getData().length, canMsgFlags);
                         }
+
+                        int canMsgFlags = 0;
+                        if( queuedMsg.isExtended())
+                        {
+                            canMsgFlags = canMSG_EXT;
+                        }
+                        if (queuedMsg.isRemoteFrame())
+                        {
+                            canMsgFlags |= canMSG_RTR;
+                        }
+
+                        nw = nativeWrite(portHandle, queuedMsg.getId(), queuedMsg.getData(),
+                                              queuedMsg.getData().length, canMsgFlags);
 
                         if( nw <= 0)
                         {
                             System.out.println("Lawicel send failed: " + nw);
+                            // wait before the retry, or for a signal
+                            synchronized(signal)
+                            {
+                                signal.wait(SERVICE_TIMEOUT);
+                            }
                         }
                         else
                         {

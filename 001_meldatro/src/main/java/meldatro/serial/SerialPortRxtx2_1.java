@@ -235,6 +235,11 @@ public class SerialPortRxtx2_1 implements ManagedSerialPort, SerialPortEventList
 					}
 				}
 			} catch (IOException e) {
+				e.printStackTrace();
+				synchronized (eventMutex) {
+					eventActive = false;
+					eventMutex.notifyAll();
+				}
 			}
 			break;
 		default:

@@ -71,6 +71,11 @@ public class CANTestWindowTest {
             waitForLog(" T");
             peer.sendMessage(new CANMessage(0x456, new int[] {7}));
             waitForLog(" R");
+            ui(() -> assertTrue(window.msgText.getLineCount() > 2)); // one log line each
+            ui(() -> {
+                window.lengthCombo.setText("9"); // refused like a bad number
+                window.bSend.notifyListeners(SWT.Selection, null);
+            });
             ui(() -> window.bDisconnect.notifyListeners(SWT.Selection, null));
             ui(() -> assertTrue(window.bConnect.isEnabled()));
         } finally {
