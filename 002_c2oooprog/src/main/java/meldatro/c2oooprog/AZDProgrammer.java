@@ -177,8 +177,8 @@ public class AZDProgrammer extends C2000ProgGUI{
     int progress = 0;
     boolean stopRequest = false;
     String text = "";
-    boolean threadFinishing = false;
-    boolean threadFinished = false;
+    volatile boolean threadFinishing = false;
+    volatile boolean threadFinished = false;
 
     public void setProgress(int p){
       progress = p;
@@ -309,7 +309,7 @@ public class AZDProgrammer extends C2000ProgGUI{
       }
       // This compares the last three characters case-sensitively, so a name ending in ".EHX" is
       // rejected.
-      if ("ehx".equals(filename.substring(filename.length()-3, filename.length()))) {
+      if (filename.endsWith("ehx")) {
         if (new AZDProgrammer().programEHX(filename, password, portinfo, conf)){
           System.exit(0);
         }

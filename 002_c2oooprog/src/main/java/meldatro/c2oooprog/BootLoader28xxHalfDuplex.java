@@ -156,6 +156,7 @@ public class BootLoader28xxHalfDuplex implements Bootloader, SerialPortClient
         this.serialPort = SerialPortManager.getPort(portName);
         if (this.serialPort == null)
             {
+            this.closeButNotPort(); // closes the log file
             return false;
             }
         try 
@@ -168,6 +169,7 @@ public class BootLoader28xxHalfDuplex implements Bootloader, SerialPortClient
           {
             e.printStackTrace();
             ApplicationOutput.println("Could not open port because " + e.getMessage());
+            this.closeButNotPort();
             return false;
         }
         return true;
@@ -444,7 +446,7 @@ public class BootLoader28xxHalfDuplex implements Bootloader, SerialPortClient
     
     public class ProcessStatus
     {
-    				 // the status of the exchange -- negative while pending or after an invalid ping echo,
+    				 // the status of the exchange -- negative while pending,
                      // zero on success, positive on failure
     	public int status = -1;
         public String message = "";
@@ -623,14 +625,14 @@ public class BootLoader28xxHalfDuplex implements Bootloader, SerialPortClient
             {
                 synchronized(BootLoader28xxHalfDuplex.this.processStatus)
                 {
-                	processStatus.status = -1;
+                	processStatus.status = 1;
                 	processStatus.message = "invalid echo";
                 	processStatus.notifyAll();
                 }
                 
             }
-            // Any received byte ends this thread. A wrong echo leaves status negative, which the
-            // state machine reads as still pending rather than as a failure.
+            // Any received byte ends this thread. A wrong echo sets status 1, which the state
+            // machine reports as a ping error.
             return true;
         }
         

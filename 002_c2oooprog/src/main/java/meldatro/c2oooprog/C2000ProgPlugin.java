@@ -16,7 +16,7 @@ public class C2000ProgPlugin {
 	public static Composite createLaunchComposite(Composite parent) {
 		Composite plugComp = new Composite(parent, SWT.NONE);
 		plugComp.setLayout(new GridLayout());
-		GridData compData = new GridData(SWT.FILL);
+		GridData compData = new GridData(GridData.FILL_HORIZONTAL);
 		compData.grabExcessHorizontalSpace = true;
 		plugComp.setLayoutData(compData);
 	
@@ -37,7 +37,7 @@ public class C2000ProgPlugin {
 	public static Composite createPropertyComposite(Composite parent) {
 		Composite plugComp = new Composite(parent, SWT.NONE);
 		plugComp.setLayout(new GridLayout());
-		GridData compData = new GridData(SWT.FILL);
+		GridData compData = new GridData(GridData.FILL_HORIZONTAL);
 		compData.grabExcessHorizontalSpace = true;
 		plugComp.setLayoutData(compData);
 	
@@ -90,5 +90,6 @@ public class C2000ProgPlugin {
 				display.sleep();
 			}
 		}
+		display.dispose();
 	}
 }

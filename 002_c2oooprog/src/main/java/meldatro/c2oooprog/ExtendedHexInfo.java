@@ -319,11 +319,14 @@ public class ExtendedHexInfo extends TargetSpecs{
 		if(isOTPConfigured()){
 			// once otp data has been found, all following data must lie within the otp
 			boolean otpFound = false;
+			// a block not wholly inside the otp, found in any order
+			boolean nonOTPFound = false;
 			for(String address : hexMapForProgramming.keySet()){
 				int[] data = hexMapForProgramming.get(address);
 				
 				long lowAddress = Long.parseLong(address);
 				long highAddress = lowAddress + data.length - 1;
+				if(lowAddress < getOTPLo() || highAddress > getOTPHi()) nonOTPFound = true;
 				if(otpFound){
 					if(lowAddress < getOTPLo() || lowAddress > getOTPHi()){
 						message = "Mixed OTP and non-OTP data";
@@ -340,6 +343,10 @@ public class ExtendedHexInfo extends TargetSpecs{
 				}else if(highAddress >= getOTPLo() && highAddress <= getOTPHi()){
 					otpFound = true;
 				}
+			}
+			if(otpFound && nonOTPFound){
+				message = "Mixed OTP and non-OTP data";
+				return(false);
 			}
 			if(otpFound){	// otp data has been found
 				if(!otpProgrammingAllowed){
@@ -723,7 +730,7 @@ public class ExtendedHexInfo extends TargetSpecs{
 			fw.close();
 			System.out.println("Done!");
 		}catch(IOException e){
-			;			
+			e.printStackTrace();
 		}
 	}
 }

@@ -362,7 +362,7 @@ public class FlasherPluginHelper {
         targetInfo = getTarget(targetCombo.getText());
 		// The box is enabled only for targets with a CRC configuration. Its check mark is restored
 		// from defaultAppendCRC even when disabled.
-		if (targetInfo.isCRCConfigured()){
+		if (targetInfo != null && targetInfo.isCRCConfigured()){
 			appendCRC.setEnabled(true);
 		}
 		else {
@@ -503,6 +503,7 @@ public class FlasherPluginHelper {
 
 	public void program() {
         Shell progShell = new Shell();
+        try { // the shell is disposed on every way out
 
         // Check whether the settings are configured.
 		if (!applyProperties()) {
@@ -630,6 +631,9 @@ public class FlasherPluginHelper {
             } // end of if(hexFileName != null)
         } // end of if(progr.setTarget(ehi))
         } // end of else
+        } finally {
+            progShell.dispose();
+        }
     } // end of program()
 
 	/**

@@ -170,8 +170,8 @@ public class RLGProgrammer {
         
       } catch (IOException e) {
         System.out.println("IO Exception!");
-        // This ends the whole process even when called from the GUI.
-        System.exit(1);
+        // Failure result; in -s mode main makes it the exit code.
+        return 1;
       }
 
     // Configure keys

@@ -104,6 +104,14 @@ public class OtherWindowsTest {
         }
     }
 
+    @Test(timeout = 90000) // a main that fails leaves a display that nobody serves
+    public void pluginTesterOpensOnATargetsFileWithoutTargets() throws Exception {
+        File dir = Files.createTempDirectory("targets").toFile();
+        Files.write(new File(dir, "targets.xml").toPath(), "<targets/>".getBytes());
+        gui = new GuiDriver(() -> FlasherPluginHelper.main(new String[] { dir.toURI().toString() }));
+        assertNotNull(gui.button("Flash"));
+    }
+
     @Test
     public void pluginWindowShowsBothComposites() throws Exception {
         gui = new GuiDriver(() -> C2000ProgPlugin.main(new String[0]));

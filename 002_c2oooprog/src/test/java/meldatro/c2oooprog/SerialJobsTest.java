@@ -2,6 +2,8 @@ package meldatro.c2oooprog;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -63,6 +65,27 @@ public class SerialJobsTest {
             assertTrue(r.output, r.output.contains("Pinging target...  no response!"));
         } finally {
             line.close();
+        }
+    }
+
+    @Test
+    public void halfDuplexBootWithAWrongPingEchoFails() throws Exception {
+        SerialLine line = new SerialLine("ttyWrongEcho", false);
+        Thread peer = new Thread(() -> {
+            try (RandomAccessFile device = new RandomAccessFile(line.peer, "rw")) {
+                device.read(); // the ping
+                device.write('x'); // not its echo
+            } catch (IOException e) {
+            }
+        });
+        peer.start();
+        try {
+            AppRunner r = line.app("-d=SIM28_BOOTHD_CL232", "-h=" + AppRunner.twoSectorApp(), "-p=" + line.port);
+            assertEquals(1, r.exitCode);
+            assertTrue(r.output, r.output.contains("failed (invalid echo)!"));
+        } finally {
+            line.close();
+            peer.join(5000);
         }
     }
 

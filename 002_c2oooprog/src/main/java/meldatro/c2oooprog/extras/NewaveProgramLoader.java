@@ -333,7 +333,16 @@ public class NewaveProgramLoader extends ProgramLoaderBase  implements SerialPor
 			try{
 				serialPort.write(lm.getBytes());
 				debugWriteLn(lm + " Sent");
-			} catch(IOException e){ e.printStackTrace(); }		
+			} catch(IOException e){
+				e.printStackTrace();
+				synchronized(processStatus) {
+					processStatus.status = 1;
+					processStatus.message = "Write error: " + e.getMessage();
+					processStatus.notifyAll();
+				}
+				stopRequest = true;
+				return false;
+			}		
 			return true;
 		}
 				

@@ -343,6 +343,7 @@ public class NewaveProtocolFrame {
 				String s=new String(decoderRecord.crcS);
 				String s1 = String.format("%04X", new Object[]{decoderRecord.crc});
 				decoderRecord.crcOK = (s.toLowerCase().equals(s1.toLowerCase()));
+				decoderRecord.section=0; // the frame is complete; wait for the next '>'
 				// the message is passed on regardless of the CRC check result
 				return new DecodedMessage(decoderRecord.type, decoderRecord.data);
 			}
