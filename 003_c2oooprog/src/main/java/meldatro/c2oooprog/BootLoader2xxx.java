@@ -310,7 +310,7 @@ abstract class BootLoader2xxx implements Bootloader, SerialPortClient {
                             app.statusWrite(" communication timed out!\n");
                             String message = "DOWNLD_TIMEOUT_ERROR";
                             app.signal(message);
-                        } else {
+                        } else if (loaderData.loaderState != LoaderData.RESET) { // RESET: closed, no error
                             app.statusWrite(" echo error!\n");
                             String message = "DOWNLD_ECHO_ERROR";
                             app.signal(message);

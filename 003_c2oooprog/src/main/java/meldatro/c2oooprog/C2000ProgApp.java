@@ -145,6 +145,8 @@ public class C2000ProgApp extends C2000ProgGUI {
 			
 
 		} // ~ c2oooProg.setTarget
+		else
+			return false;
 		
 		return true;
 	}
@@ -241,7 +243,8 @@ public class C2000ProgApp extends C2000ProgGUI {
 			return false;
 		}
 		C2000Programmer programmer = new C2000Programmer();
-		programmer.setTarget(ehxInfo);
+		if (!programmer.setTarget(ehxInfo))
+			return false;
 		
 		String settings = "";
 		

@@ -1128,6 +1128,11 @@ public class C2000ProgGUI
 									new Runnable(){
 										public void run() {
 											synchronized(mutex){
+												// setFile may have dropped the file since this was queued.
+												if (monitoredFile==null) {
+													updateRequested=false;
+													return;
+												}
 												// The new timestamp is taken here on the GUI thread,
 												// before the decode attempt. A file that turns out
 												// corrupt is therefore not retried until it is
@@ -1384,6 +1389,13 @@ public class C2000ProgGUI
 		 * @param hexFileName file name to monitor.
 		 * @return true if it was ok to set that file, false for missing, unsupported or corrupted files.
 		 */
+		/** A rejected file leaves no selection, so Program is disabled and no name is saved. */
+		private void unselect()
+		{
+			selectedFileName="";
+			updateAllWidgets();
+		}
+
 		private boolean setFile(String hexFileName)
 		{
 			synchronized (mutex){
@@ -1418,6 +1430,7 @@ public class C2000ProgGUI
 						{
 								hexConfig.reset(rhxInfo);
 						} else {
+							unselect();
 							return false;
 						}
 					} else if ("ehx".equals(selectedFileExtions))
@@ -1435,6 +1448,7 @@ public class C2000ProgGUI
 						} else {
 							//file is not accepted, we just exit.
 							this.monitoredFile=null;
+							unselect();
 							return false;
 						}
 					}else {                		
@@ -1442,6 +1456,7 @@ public class C2000ProgGUI
 						err.setText("Error!");
 						err.setMessage("Invalid file extension.");
 						err.open();
+						unselect();
 						return false;
 					}
 					updateAllWidgets();

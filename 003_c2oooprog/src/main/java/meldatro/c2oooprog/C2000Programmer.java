@@ -546,6 +546,10 @@ public class C2000Programmer implements AppIO, Runnable {
 		if (launchProgrammingThread()) {
 			// block till finished
 			while (mode != Modes.PROGRAM_DONE) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+				}
 			}
 		} else {
 			return false;

@@ -41,6 +41,7 @@ public class CL232ProgramLoader extends ProgramLoaderBase implements SerialPortC
 	Map<String, int[]>linesMap1;
 	Map<String, int[]>linesMap2;
 	int totalLines = 0;
+	int unencodedLines = 0; // lines createLinesMap could not encode
 	int linesSent = 0;
 	int[] keys;
 	int sectorMask = 0;
@@ -143,6 +144,11 @@ public class CL232ProgramLoader extends ProgramLoaderBase implements SerialPortC
 		this.keys = keys;
 		this.sectorMask = sectorMask;
 		
+		if(unencodedLines > 0) {
+			statusWrite(unencodedLines + " hex lines could not be encoded!\n");
+			signal("DOWNLD_PROGRAM_ERROR");
+			return false;
+		}
 		start();
 		
 		return true;
@@ -405,14 +411,16 @@ public class CL232ProgramLoader extends ProgramLoaderBase implements SerialPortC
 				}				
 			}
 			
-			// A line that fails to encode is left out of the map, so totalLines counts only
-			// encoded lines.
+			// A line that fails to encode is left out of the map and counted in unencodedLines,
+			// which program() reports as a programming error.
 			try {
 				cmdLines.put(key, CLMessageCodec.encodeMessage(lMessage));
 			} catch (ValueOutOfRangeException e) {
 				e.printStackTrace();
+				unencodedLines++;
 			} catch (BufferOverflowException e) {
 				e.printStackTrace();
+				unencodedLines++;
 			}
 		}
 		

@@ -171,7 +171,8 @@ public abstract class ProgramLoaderBase implements ProgramLoader {
 				} else if (processStatus.status > 0) {	// Interfering error.
 					statusWrite(" failed (" + processStatus.message + ")!\n");
 					switchState(States.DONE, TIMEOUT);
-					signal("DOWNLD_PING_ERROR");
+					if (processStatus.status == TIMEOUT_ERROR_CODE) signal("DOWNLD_TIMEOUT_ERROR");
+						else signal("DOWNLD_PING_ERROR");
 					return;
 		    	} else if (timerExpired()) {		// Timeout.
 					statusWrite(" timed out!\n");

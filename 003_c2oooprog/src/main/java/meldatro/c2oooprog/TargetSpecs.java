@@ -406,7 +406,10 @@ public class TargetSpecs {
 			e = protocolElement.getChild("loadtxspace");
 			if (e != null)
 				this.loadtxspace = Integer.parseInt(e.getText());
-			// Embedded SBL data takes precedence, and the loadsblfile lookup is then skipped.
+			// Embedded SBL data takes precedence, and the loadsblfile lookup is then skipped. Both
+			// sources are cleared first, as for the boot file.
+			this.sblFileData = null;
+			this.loadSBLURL = null;
 			e = protocolElement.getChild("loadsblfiledata");
 			if (e != null)
 				this.sblFileData = Base64Coder.decode(CSUtils.decodeLongElement(e));
@@ -562,11 +565,11 @@ public class TargetSpecs {
 		elementToWrite.setText(Integer.toString(boottxburst));
 		singleProtocolConf.addContent(elementToWrite);
 		
-		if (bootFileURL != null){
+		if (bootFileURL != null || bootFileData != null){
 			// The boot file's bytes are embedded so the output needs no external file. Read back,
-			// they fill bootFileData rather than bootFileURL. An unreadable file throws
-			// IOException.
-			elementToWrite = CSUtils.encodeLongElement("bootfiledata", Base64Coder.encode(CSUtils.getBytesFromFile(this.bootFileURL)));
+			// they fill bootFileData rather than bootFileURL, which are written again as they are.
+			// An unreadable file throws IOException.
+			elementToWrite = CSUtils.encodeLongElement("bootfiledata", Base64Coder.encode(bootFileURL != null ? CSUtils.getBytesFromFile(this.bootFileURL) : bootFileData));
 			singleProtocolConf.addContent(elementToWrite);
 		}
 		
@@ -583,9 +586,9 @@ public class TargetSpecs {
 		elementToWrite.setText(Integer.toString(loadtxspace));
 		singleProtocolConf.addContent(elementToWrite);
 		
-		if (loadSBLURL != null) {
+		if (loadSBLURL != null || sblFileData != null) {
 			// The SBL file is embedded the same way, and comes back as sblFileData.
-			elementToWrite = CSUtils.encodeLongElement("loadsblfiledata", Base64Coder.encode(CSUtils.getBytesFromFile(loadSBLURL)));
+			elementToWrite = CSUtils.encodeLongElement("loadsblfiledata", Base64Coder.encode(loadSBLURL != null ? CSUtils.getBytesFromFile(loadSBLURL) : sblFileData));
 			singleProtocolConf.addContent(elementToWrite);
 		}
 
@@ -593,9 +596,14 @@ public class TargetSpecs {
 		elementToWrite.setText(Integer.toString(numOfKeys));
 		targetConf.addContent(elementToWrite);
 		Element sectors = new Element("sectors");
+		if (!sectorsConfigured){
+			// Only the count is known; readChipElement reads it back from sectnumber.
+			sectors = new Element("sectnumber");
+			sectors.setText(Integer.toString(numOfSectors));
+		}
 		targetConf.addContent(sectors);
 		Element singleSector;
-		for (int ccount = 0; ccount < numOfSectors ; ccount++){
+		for (int ccount = 0; sectorsConfigured && ccount < numOfSectors ; ccount++){
 			singleSector = new Element("sector");
 			sectors.addContent(singleSector);
 			elementToWrite = new Element("number");
@@ -628,14 +636,16 @@ public class TargetSpecs {
 			elementToWrite.setText(Long.toHexString(otpHi));
 		}
 		
-		Element csmBlock = new Element("csmblock");
-		targetConf.addContent(csmBlock);
-		elementToWrite = new Element("start");
-		csmBlock.addContent(elementToWrite);
-		elementToWrite.setText(Long.toHexString(csmLow));
-		elementToWrite = new Element("end");
-		csmBlock.addContent(elementToWrite);
-		elementToWrite.setText(Long.toHexString(csmHi));
+		if (csmblockConfigured){
+			Element csmBlock = new Element("csmblock");
+			targetConf.addContent(csmBlock);
+			elementToWrite = new Element("start");
+			csmBlock.addContent(elementToWrite);
+			elementToWrite.setText(Long.toHexString(csmLow));
+			elementToWrite = new Element("end");
+			csmBlock.addContent(elementToWrite);
+			elementToWrite.setText(Long.toHexString(csmHi));
+		}
 		
 		if (crcConfigured){
 			elementToWrite = new Element("crc");
@@ -670,7 +680,7 @@ public class TargetSpecs {
 		returnString += "\t" + this.loadtxdelay;
 		returnString += "\t" + this.loadtxspace;
 		returnString += "\t" + this.numOfKeys;
-		for (int ccount = 0 ; ccount < this.numOfSectors ; ccount++){
+		for (int ccount = 0 ; this.sectorsConfigured && ccount < this.numOfSectors ; ccount++){
 			returnString += "\t" + this.sectorTags[ccount];
 			returnString += "\t" + this.sectorLow[ccount];
 			returnString += "\t" + this.sectorHigh[ccount];

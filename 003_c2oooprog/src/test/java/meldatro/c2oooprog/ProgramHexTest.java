@@ -22,4 +22,12 @@ public class ProgramHexTest {
         assertEquals(1, r.exitCode);
         assertTrue(r.output, r.output.contains("Sector violation (range: 0x100 ... 0x100)"));
     }
+
+    @Test
+    public void aLineTooLongToEncodeFailsTheProgramming() throws Exception {
+        AppRunner r = AppRunner.app("-s", "-d=SIM28_CL232", "-h=" + AppRunner.hexFile(AppRunner.record(0, 0, new int[254])),
+                "-p=sim");
+        assertEquals(r.output, 1, r.exitCode);
+        assertTrue(r.output, r.output.contains("1 hex lines could not be encoded!"));
+    }
 }

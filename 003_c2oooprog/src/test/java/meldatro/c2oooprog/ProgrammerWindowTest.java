@@ -91,6 +91,18 @@ public class ProgrammerWindowTest {
     }
 
     @Test
+    public void cancelledPassPhraseLeavesNoFileToProgram() throws Exception {
+        File ehx = AppRunner.licensedEhx(dir);
+        start(AppRunner.twoSectorApp().getPath(), "SIM28_CL232");
+        gui.waitFor(() -> gui.button("Program") != null);
+        gui.click("Select File...");
+        gui.chooseFile(ehx.getPath());
+        gui.waitFor(() -> gui.shell("EHX File encryption") != null);
+        gui.click("Cancel");
+        gui.waitFor(() -> gui.shell("EHX File encryption") == null && gui.button("Program") == null);
+    }
+
+    @Test
     public void scannedPortGoesIntoTheSerialField() throws Exception {
         SerialLine line = new SerialLine("ttyPorts", false);
         String ports = System.getProperty("gnu.io.rxtx.SerialPorts");

@@ -28,6 +28,7 @@ public class DirectCLLoader implements ProgramLoader, SerialPortClient  {
 	int currentSector=0, currentSectorMask=1;
 	Long baddress=null;
 	int pingTimeout, txTimeout, stepTimeout;
+	int unencodedLines=0; // lines createLinesMap could not encode
 	Timer timer; 
 	TransmitTask txTask;
 	PingTask pingTask;
@@ -96,10 +97,10 @@ public class DirectCLLoader implements ProgramLoader, SerialPortClient  {
 	}
 	
 	public void closeButNotPort() {
-		app.debugWriteLn("Closing CLLoader");
+		if (app!=null) app.debugWriteLn("Closing CLLoader");
 						
 		if (timer!=null) timer.cancel();
-		rxThread.requestStop();
+		if (rxThread!=null) rxThread.requestStop();
 	}
 	
 	public DirectCLLoader() {		
@@ -131,15 +132,17 @@ public class DirectCLLoader implements ProgramLoader, SerialPortClient  {
 			}				
 	
 			try {
-				// A line that fails to encode is left out of the returned map, so it is never sent
-				// or waited for.
+				// A line that fails to encode is left out of the returned map and counted in
+				// unencodedLines, which program() reports as a programming error.
 				newLinesMap.put(key, CLMessageCodec.encodeMessage(mesg));
 			} 
 			catch (CLExceptions.ValueOutOfRangeException e1) {
 				e1.printStackTrace();
+				unencodedLines++;
 			}			
 			catch (CLExceptions.BufferOverflowException e1) {
 				e1.printStackTrace();
+				unencodedLines++;
 			}
 		}		
 		
@@ -171,6 +174,11 @@ public class DirectCLLoader implements ProgramLoader, SerialPortClient  {
 		if (msk!=null) sectMask=msk;
 				
 		this.app=app;
+		if (unencodedLines>0) {
+			app.statusWrite(unencodedLines+" hex lines could not be encoded!\n");
+			app.signal("DOWNLD_PROGRAM_ERROR");
+			return false;
+		}
 				
 		// TODO: Check that lines_map is not null
 
@@ -297,11 +305,11 @@ public class DirectCLLoader implements ProgramLoader, SerialPortClient  {
 					loaderData.loaderState=LoaderData.SETTINGUP;	
 					app.statusWrite("Identifying target... ");				
 
-					// Setting the flag makes the next PingTask.run cancel the task and clear the
-					// flag again. The spin below lasts until that run has happened, so no further
-					// echo goes out once the state has left PINGING.
+					// PingTask.run holds loaderData too, so no ping is being sent now; the flag
+					// stops a run already waiting for the lock, and cancel all later runs. So no
+					// further echo goes out once the state has left PINGING.
 					pingTask.stopRequest=true;
-					while(pingTask.stopRequest) ; // Wait for ping task to exit (V.important)
+					pingTask.cancel();
 					pingTask=null;
 					waitTask=new WaitTask();
 					waitTask.configure();
@@ -362,7 +370,7 @@ public class DirectCLLoader implements ProgramLoader, SerialPortClient  {
 						}
 						break;
 					case REMOTE_UNLOCK_FLASH_CMD:
-						waitTask.cancel();
+						if (waitTask!=null) waitTask.cancel(); // null once the timeout has fired
 						if (mesg.getArg(0)==0) {
 							app.statusWrite(" OK.\n");	
 							// With no Flash API lines, go straight to the version query.
@@ -385,6 +393,7 @@ public class DirectCLLoader implements ProgramLoader, SerialPortClient  {
 								retransmitDelay=RETRANS_DELAY;
 								loaderData.txdLines=0;
 								txTask=new TransmitTask();
+								txTask.configure(txTimeout);
 								timer.schedule(txTask, 0, DOWNLOAD_RATE_MS);
 								downloadStartTime=System.currentTimeMillis();								
 							}							
@@ -395,7 +404,7 @@ public class DirectCLLoader implements ProgramLoader, SerialPortClient  {
 						}
 						break;		
 					case REMOTE_GET_CHIP_ID:
-						waitTask.cancel();
+						if (waitTask!=null) waitTask.cancel();
 						app.statusWrite("\n-Chip ID: 0x"+ Integer.toHexString(mesg.getArg(0)));
 						app.statusWrite("\n-Chip Rev: 0x"+ Integer.toHexString(mesg.getArg(1)));						
 						waitTask=new WaitTask();
@@ -474,7 +483,7 @@ public class DirectCLLoader implements ProgramLoader, SerialPortClient  {
 						break;
 					case REMOTE_ERASE_FLASH_CMD:	// Flash sectors shall be erased (and unsecured) one by one
 					case REMOTE_GET_FLASH_API_VER:
-						waitTask.cancel();
+						if (waitTask!=null) waitTask.cancel();
 						arg0=mesg.getArg(0);
 						// Both the version reply and each erase acknowledgement drive the next
 						// erase step or the start of programming.
@@ -527,12 +536,13 @@ public class DirectCLLoader implements ProgramLoader, SerialPortClient  {
 							retransmitDelay=RETRANS_DELAY;
 							loaderData.txdLines=0;
 							txTask=new TransmitTask();
+							txTask.configure(txTimeout);
 							timer.schedule(txTask, 0, DOWNLOAD_RATE_MS);		
 							downloadStartTime=System.currentTimeMillis();							
 						}
 						break;
 					case REMOTE_BRANCH_CMD:
-						waitTask.cancel();
+						if (waitTask!=null) waitTask.cancel();
 						app.statusWrite(" branch acknowledged.\n");													
 						app.statusWrite("You may now close this window.\n");
 						app.signal("DOWNLD_OK");
@@ -572,7 +582,7 @@ public class DirectCLLoader implements ProgramLoader, SerialPortClient  {
 	
 	class MessageReceiveThread extends Thread {
 
-		private boolean stopRequest=false;
+		private volatile boolean stopRequest=false;
 		
 		public void requestStop() {
 			stopRequest=true;
@@ -607,22 +617,24 @@ public class DirectCLLoader implements ProgramLoader, SerialPortClient  {
 		}
 
 		public void run() {
-			if (stopRequest) {
-				this.cancel();
-				this.stopRequest=false;
-			}
-			else if (attempts==0) {
-				this.cancel();
-				pingTask=null;
-				app.statusWrite("no response from target!");
-				app.signal("DOWNLD_PING_ERROR");			}
-			else {
-				delayOver=true;			
-				app.debugWriteLn("Ping!");
-				sendNoArgsMessage(REMOTE_ECHO_CMD);
-				// A negative attempts value pings forever. Zero ends pinging with an error on the
-				// next tick.
-				if (attempts>0) attempts--;
+			synchronized(loaderData) {
+				if (stopRequest) {
+					this.cancel();
+					this.stopRequest=false;
+				}
+				else if (attempts==0) {
+					this.cancel();
+					pingTask=null;
+					app.statusWrite("no response from target!");
+					app.signal("DOWNLD_PING_ERROR");			}
+				else {
+					delayOver=true;			
+					app.debugWriteLn("Ping!");
+					sendNoArgsMessage(REMOTE_ECHO_CMD);
+					// A negative attempts value pings forever. Zero ends pinging with an error on the
+					// next tick.
+					if (attempts>0) attempts--;
+				}
 			}
 		}
 	}
@@ -637,13 +649,15 @@ public class DirectCLLoader implements ProgramLoader, SerialPortClient  {
 		public void run() {
 			// A WaitTask fires once, stepTimeout after scheduling. It cancels itself, so the 1000
 			// ms period never repeats. Each expected reply cancels it first.
-			this.cancel();
-			waitTask=null;
-			
-			if (armed) {
-				app.statusWrite("operation timeout out!");				
+			synchronized(loaderData) {
+				this.cancel();
+				waitTask=null;
+				
+				if (armed) {
+					app.statusWrite("operation timeout out!");				
+				}
+				app.signal("DOWNLD_TIMEOUT_ERROR");
 			}
-			app.signal("DOWNLD_TIMEOUT_ERROR");
 		}
 	}
 	

@@ -516,9 +516,10 @@ public int[] calculateKey(int seed[]) {
 										int msg=respSDU.getData()[2];
 										
 										// Negative response code 0x21 is not reported as a
-										// failure; the task keeps running and waits one more tick.
+										// failure; the task waits one more tick and sends the request again.
 										if (msg==0x21) {
 											remainingDelay=1;
+											remainingAttempts++;
 											break;
 										}
 										
