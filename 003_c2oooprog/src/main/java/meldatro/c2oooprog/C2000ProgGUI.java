@@ -1177,8 +1177,7 @@ public class C2000ProgGUI
 														// Clearing monitoredFile stops further polling, and
 														// clearing the name disables the Program button in
 														// updateAllWidgets.
-														selectedFileName="";
-														updateAllWidgets();
+														unselect();
 													}
 												}
 											}
@@ -1384,11 +1383,6 @@ public class C2000ProgGUI
 			return null;
 		}
 		
-		/**
-		 * set file for monitoring if it is rhx/ehx/hex.
-		 * @param hexFileName file name to monitor.
-		 * @return true if it was ok to set that file, false for missing, unsupported or corrupted files.
-		 */
 		/** A rejected file leaves no selection, so Program is disabled and no name is saved. */
 		private void unselect()
 		{
@@ -1396,6 +1390,11 @@ public class C2000ProgGUI
 			updateAllWidgets();
 		}
 
+		/**
+		 * set file for monitoring if it is rhx/ehx/hex.
+		 * @param hexFileName file name to monitor.
+		 * @return true if it was ok to set that file, false for missing, unsupported or corrupted files.
+		 */
 		private boolean setFile(String hexFileName)
 		{
 			synchronized (mutex){
