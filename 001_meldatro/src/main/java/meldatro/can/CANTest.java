@@ -233,7 +233,7 @@ public class CANTest implements CANCallBack {
 
 	private void createRxComposite(Composite composite) {
 		Composite tmpComposite = new Composite(composite, SWT.NONE);
-		GridData data = new org.eclipse.swt.layout.GridData();
+		GridData data = new GridData();
 		data.horizontalSpan = 2;
 		data.horizontalAlignment = GridData.FILL;
 		data.grabExcessHorizontalSpace = true;
@@ -258,8 +258,7 @@ public class CANTest implements CANCallBack {
 		Label picLabel = new Label(bannerComposite, SWT.NONE);
 		picLabel.setImage(image);
 		GridData gridData = new GridData(GridData.FILL_VERTICAL);
-		// 3 is GridData.END, so the image sits at the end of its cell.
-		gridData.verticalAlignment = 3;
+		gridData.verticalAlignment = GridData.END;
 		picLabel.setLayoutData(gridData);
 		bannerComposite.pack();
 	}
@@ -350,32 +349,32 @@ public class CANTest implements CANCallBack {
 				// The combo is in kbit/s; "500" gives 500000.
 				int bitRate = Integer.parseInt(baudCombo.getText()) * 1000;
 				// Code and mask are entered as hex; "7FF" gives 2047.
-				int accAzz = Integer.parseInt(acText.getText(), 16);
+				int accCode = Integer.parseInt(acText.getText(), 16);
 				int accMask = Integer.parseInt(amText.getText(), 16);
 				boolean isOpened = false;
 				String hardwareOption = hwCombo.getText();
 				if (hardwareOption.equals("Kvaser")) {
 					canDriver = JKvaser.getPort(portText.getText());
 					if (canDriver != null) {
-						isOpened = ((JKvaser) canDriver).open(bitRate, accAzz, accMask, bmExt.getSelection());
+						isOpened = ((JKvaser) canDriver).open(bitRate, accCode, accMask, bmExt.getSelection());
 					}
 				} else if (hardwareOption.equals("Lawicel-VCP")) {
 					canDriver = JLawicel.getPort(portText.getText());
 					if (canDriver != null) {
 						isOpened = ((JLawicel) canDriver).open(bitRate);
 						if (isOpened) {
-							((JLawicel) canDriver).setAcceptanceFilter(0, accAzz, accMask, bmExt.getSelection());
-							((JLawicel) canDriver).setAcceptanceFilter(1, accAzz, accMask, bmExt.getSelection());
+							canDriver.setAcceptanceFilter(0, accCode, accMask, bmExt.getSelection());
+							canDriver.setAcceptanceFilter(1, accCode, accMask, bmExt.getSelection());
 						}
 					}
 				} else if (hardwareOption.equals("Lawicel-DLL")) {
 					canDriver = new JLawicelNative();
 					if (canDriver != null) {
-						isOpened = ((JLawicelNative) canDriver).open(bitRate, accAzz, accMask, bmExt.getSelection());
+						isOpened = ((JLawicelNative) canDriver).open(bitRate, accCode, accMask, bmExt.getSelection());
 					}
 				}
 				if (!isOpened) {
-					MessageBox mb = new org.eclipse.swt.widgets.MessageBox(shell, SWT.OK | SWT.ICON_ERROR);
+					MessageBox mb = new MessageBox(shell, SWT.OK | SWT.ICON_ERROR);
 					mb.setText("Error!");
 					mb.setMessage("Unable to open port.");
 					mb.open();
@@ -422,13 +421,13 @@ public class CANTest implements CANCallBack {
 			bMasks.setEnabled(false);
 		} else if (action.equals("masks")) {
 			try {
-				int accAzz = Integer.parseInt(acText.getText(), 16);
+				int accCode = Integer.parseInt(acText.getText(), 16);
 				int accMask = Integer.parseInt(amText.getText(), 16);
 				// Every filter the driver reports gets the same code and mask; with zero filters
 				// nothing is set.
 				int numberOfFilters = canDriver.getNumberOfFilters();
 				for (int i = 0; i < numberOfFilters; i++) {
-					canDriver.setAcceptanceFilter(i, accAzz, accMask, bmExt.getSelection());
+					canDriver.setAcceptanceFilter(i, accCode, accMask, bmExt.getSelection());
 				}
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
@@ -480,8 +479,8 @@ public class CANTest implements CANCallBack {
 	public void callBack(CANMessage m) {
 		// Both stamps are treated as milliseconds; a frame received 2500 ms after zeroTime prints
 		// as 2.500. "R" marks received frames, and "T" marks transmit acknowledgements.
-		double timeStamp = (double) (m.getRxTimeStamp() - zeroTime) / 1000.0;
-		String str = m.toString() + " " + String.format("%5.3f", new Double(timeStamp)) + " R";
+		double timeStamp = (m.getRxTimeStamp() - zeroTime) / 1000.0;
+		String str = m.toString() + " " + String.format("%5.3f", timeStamp) + " R";
 		writeLine(str);
 	}
 
@@ -559,8 +558,8 @@ public class CANTest implements CANCallBack {
 					// acknowledgements is logged in one pass.
 					while (canTxAckBuffer.available() > 0) {
 						CANMessage m = canTxAckBuffer.pop();
-						double timeStamp = (double) (m.getRxTimeStamp() - zeroTime) / 1000.0;
-						String str = m.toString() + " " + String.format("%5.3f", new Double(timeStamp)) + " T";
+						double timeStamp = (m.getRxTimeStamp() - zeroTime) / 1000.0;
+						String str = m.toString() + " " + String.format("%5.3f", timeStamp) + " T";
 						writeLine(str);
 						Thread.yield();
 					}

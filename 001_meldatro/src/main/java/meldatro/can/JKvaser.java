@@ -175,7 +175,7 @@ public class JKvaser implements CANDriver, CANCallBack {
     @SuppressWarnings("unused")
     public static void eventCallbackFromNative(int portHandle, int event){
         // Events for a handle that is not registered are ignored.
-        JKvaser canPort = handleMap.get(new Integer(portHandle));
+        JKvaser canPort = handleMap.get(portHandle);
         if(canPort != null) { //should be
             synchronized (canPort.signal) {
                 canPort.signal.notifyAll();
@@ -240,7 +240,7 @@ public class JKvaser implements CANDriver, CANCallBack {
         return brConst;
     }
 
-    public boolean open(int baudRate, int code, int mask, boolean output64Bit) {
+    public boolean open(int baudRate, int code, int mask, boolean extended) {
         nativeTest();
         int brConst=getBitRateConstant(baudRate);
         if(brConst==0){
@@ -260,9 +260,9 @@ public class JKvaser implements CANDriver, CANCallBack {
                 System.out.println("native Config failed");
                 return false;
             }
-            int is64=0;
-            if(output64Bit) is64=1;
-            err = nativeSetMasks(portHandle, code, mask,is64);
+            int ext=0;
+            if(extended) ext=1;
+            err = nativeSetMasks(portHandle, code, mask,ext);
             if (err < 0) {
                 System.out.println("native Masks failed");
                 return false;
@@ -270,7 +270,7 @@ public class JKvaser implements CANDriver, CANCallBack {
 
             // Registered before the thread starts, so native events for this handle can wake it
             // from its first wait.
-            handleMap.put(new Integer(portHandle), this);
+            handleMap.put(portHandle, this);
 
             serviceThread = new ServiceThread();
             serviceThread.start();
@@ -318,13 +318,13 @@ public class JKvaser implements CANDriver, CANCallBack {
     }
 
     @Override
-    public boolean setAcceptanceFilter(int filterNo, int code, int mask, boolean output64Bit) {
+    public boolean setAcceptanceFilter(int filterNo, int code, int mask, boolean extended) {
         if(filterNo!=0){
             return false;
         }
-        int is64=0;
-        if(output64Bit) is64=1;
-        return nativeSetMasks(portHandle, code, mask,is64)>=0;
+        int ext=0;
+        if(extended) ext=1;
+        return nativeSetMasks(portHandle, code, mask,ext)>=0;
     }
 
     @Override
@@ -347,7 +347,7 @@ public class JKvaser implements CANDriver, CANCallBack {
         if(portHandle>=0) {
             nativeClose(portHandle);
         }
-        handleMap.remove(new Integer(portHandle));
+        handleMap.remove(portHandle);
     }
 
     @Override

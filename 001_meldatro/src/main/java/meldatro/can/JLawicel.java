@@ -52,7 +52,7 @@ public class JLawicel implements SerialPortClient, CANDriver, CANCallBack {
 	 */
 	private volatile int acknowledge = 0; // -1 no, 0 still waiting, 1 yes
 
-	private Timer timer2; // status polling timer, made by open
+	private Timer statusTimer; // status polling timer, made by open
 	
 	private StatusMonitor sm;
 	
@@ -550,7 +550,7 @@ public class JLawicel implements SerialPortClient, CANDriver, CANCallBack {
 		// Period 1 sec
 		// close() cancels the timers, so each open makes its own
 		timer = new Timer();
-		timer2 = new Timer();
+		statusTimer = new Timer();
 		wd = new Watchdog();
 		wd.configure(5);
 		// Delay 0 and period 1000 ms, so the counter advances once per second.
@@ -598,7 +598,7 @@ public class JLawicel implements SerialPortClient, CANDriver, CANCallBack {
 		sm = new StatusMonitor();
 		// The first poll runs after 1 s, then every 1 s. Each poll sends "F" and waits for its
 		// reply.
-		timer2.schedule(sm, 1000, 1000);
+		statusTimer.schedule(sm, 1000, 1000);
 
 		return true;
 	}
@@ -672,12 +672,12 @@ public class JLawicel implements SerialPortClient, CANDriver, CANCallBack {
 			return false;
 		}
 		
-		boolean close = openConnection();
+		boolean opened = openConnection();
 		
-		if (close == false) {
+		if (opened == false) {
 			System.out.println("Unable to open!");
 		}
-		return close;
+		return opened;
 	}
 
 	/**
@@ -685,8 +685,8 @@ public class JLawicel implements SerialPortClient, CANDriver, CANCallBack {
 	 * (clean up)
 	 */
 	public void close() {
-		if (timer2 != null) {
-			timer2.cancel();
+		if (statusTimer != null) {
+			statusTimer.cancel();
 		}
 		
 		if (serialPort != null) {

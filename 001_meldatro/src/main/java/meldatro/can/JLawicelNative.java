@@ -288,10 +288,9 @@ public class JLawicelNative implements CANDriver, CANCallBack
     }
 
     /**
-     * The single code/mask pair is written to both filter slots, with mode used as the extended
-     * flag. The bus is opened here.
+     * The single code/mask pair is written to both filter slots. The bus is opened here.
      */
-    public boolean open(int baudRate, int acceptanceFilter, int accMask, boolean mode)
+    public boolean open(int baudRate, int acceptanceFilter, int accMask, boolean extended)
     {
         if (isOpen)
         {
@@ -304,11 +303,11 @@ public class JLawicelNative implements CANDriver, CANCallBack
             return false;
         }
 
-        if( !updateAcceptanceFilterParams(0, acceptanceFilter, accMask, mode))
+        if( !updateAcceptanceFilterParams(0, acceptanceFilter, accMask, extended))
         {
             return false;
         }
-        if( !updateAcceptanceFilterParams(1, acceptanceFilter, accMask, mode))
+        if( !updateAcceptanceFilterParams(1, acceptanceFilter, accMask, extended))
         {
             return false;
         }
@@ -345,7 +344,7 @@ public class JLawicelNative implements CANDriver, CANCallBack
         return 1;
     }
 
-    public boolean setAcceptanceFilter(int bufferNum, int acceptanceFilter, int accMask, boolean mode)
+    public boolean setAcceptanceFilter(int bufferNum, int acceptanceFilter, int accMask, boolean extended)
     {
         return false;
     }
