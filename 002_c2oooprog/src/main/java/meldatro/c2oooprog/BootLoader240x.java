@@ -28,7 +28,7 @@ public class BootLoader240x extends BootLoader2xxx{
   }
 
   public BootLoader240x(){
-    super((byte) 13, (byte) -86, 25*2);
+    super((byte) 13, (byte) 0xAA, 25*2);
     configureTiming(10, 10);
   }
 }

@@ -70,7 +70,7 @@ public class BootLoader28xxHalfDuplex implements Bootloader, SerialPortClient
                     {
                      this.baseTime = System.currentTimeMillis();
                     }
-                double secs = (double)(System.currentTimeMillis() - this.baseTime) / 1000.0 ;
+                double secs = (System.currentTimeMillis() - this.baseTime) / 1000.0 ;
                 this.fw.write(String.format("%8.3f \t",secs) + text + "\n");
                 this.fw.flush();
             } catch (IOException e) 
@@ -567,10 +567,9 @@ public class BootLoader28xxHalfDuplex implements Bootloader, SerialPortClient
                 {
                     synchronized(this.pStatus)
                     {
-                        // 99 equals TIMEOUT_ERROR_CODE. Running out of attempts is therefore
-                        // signalled as DOWNLD_TIMEOUT_ERROR during download and as
-                        // DOWNLD_PING_ERROR during connect.
-                        this.pStatus.status = 99;
+                        // Running out of attempts is signalled as DOWNLD_TIMEOUT_ERROR during
+                        // download and as DOWNLD_PING_ERROR during connect.
+                        this.pStatus.status = TIMEOUT_ERROR_CODE;
                         this.pStatus.message = "no response";
                         this.pStatus.notifyAll();
                     }
@@ -769,7 +768,7 @@ public class BootLoader28xxHalfDuplex implements Bootloader, SerialPortClient
     {
         this.logWriteLn("Rxd: " + Integer.toHexString(rxInt));
     	// The buffer holds 500 entries. The worker pops them and keeps only the low byte.
-    	this.serialInBuffer.push(new Integer(rxInt));
+    	this.serialInBuffer.push(rxInt);
         return true; // we will consume the character
     }
     

@@ -592,7 +592,7 @@ public class ExtendedHexInfo extends TargetSpecs{
 		// The match is made on getName(), not on the map key. With several matches, HashMap order
 		// decides which is returned.
 		for(Iterator itr = targetMap.keySet().iterator(); itr.hasNext();){
-			ExtendedHexInfo elem = (ExtendedHexInfo) targetMap.get(itr.next());
+			ExtendedHexInfo elem = targetMap.get(itr.next());
 			if(elem.getName().equals(name) || elem.getName().equals(altName)){
 				result = elem;
 				break;
@@ -723,7 +723,7 @@ public class ExtendedHexInfo extends TargetSpecs{
 			
 			FileWriter fw = new FileWriter("targets.txt");
 			for(int j = 0; j < targetNames.length; j++){
-				ExtendedHexInfo elem = (ExtendedHexInfo) targetMap.get(targetNames[j]);
+				ExtendedHexInfo elem = targetMap.get(targetNames[j]);
 				fw.write(elem.toString());
 				fw.flush();
 			}

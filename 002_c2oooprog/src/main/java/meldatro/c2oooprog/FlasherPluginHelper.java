@@ -665,7 +665,7 @@ public class FlasherPluginHelper {
         try {
             // With user.home "/home/u" on Linux this gives "file:/home/u/.meldatro/targets".
             altBaseDirURL = new URL("file:".concat(altBaseDir));
-        } catch (MalformedURLException localMalformedURLException) {
+        } catch (MalformedURLException e) {
             return null;
         }
         return altBaseDirURL;

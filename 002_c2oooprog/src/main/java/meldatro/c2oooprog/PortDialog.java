@@ -141,9 +141,9 @@ public class PortDialog extends Dialog {
 
 			RowData rowData = new RowData();
 			rowData.width = 150;
-			// Match the combo height to the scan button's preferred height (-1 is SWT.DEFAULT) so
-			// both sit level in the row.
-			rowData.height = scanButton.computeSize(-1, -1).y;
+			// Match the combo height to the scan button's preferred height so both sit level in the
+			// row.
+			rowData.height = scanButton.computeSize(SWT.DEFAULT, SWT.DEFAULT).y;
 			portCombo.setLayoutData(rowData);
 
 		// OK/Cancel bar.

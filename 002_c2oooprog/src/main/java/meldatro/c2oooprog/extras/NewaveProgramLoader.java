@@ -105,7 +105,7 @@ public class NewaveProgramLoader extends ProgramLoaderBase  implements SerialPor
 		
 		String portName = "";
 		
-		// initParam format: "port:param:baudrate"
+		// initParam format: "port:address:baudrate"
 		Pattern pattern = Pattern.compile("([^:]*):([^:]*):([^:]*)");
 		Matcher m = pattern.matcher(initParam);
 		// find() needs three colon-separated fields. An empty or non-numeric second or third field
@@ -113,10 +113,10 @@ public class NewaveProgramLoader extends ProgramLoaderBase  implements SerialPor
 		if (!m.find()) return false;
 		
 		portName = m.group(1);		
-		int to, bTimeout;
+		int address, portBaudrate;
 		try {
-			to = Integer.parseInt(m.group(2), 10);
-			bTimeout = Integer.parseInt(m.group(3), 10);
+			address = Integer.parseInt(m.group(2), 10);
+			portBaudrate = Integer.parseInt(m.group(3), 10);
 		} catch (NumberFormatException e) {
 			return false;
 		}		
@@ -126,19 +126,19 @@ public class NewaveProgramLoader extends ProgramLoaderBase  implements SerialPor
 			logFile = new FileWriter("newavetest.txt", false);
 		} catch (IOException e1) { }		
 		
-		npf = new NewaveProtocolFrame(to);
+		npf = new NewaveProtocolFrame(address);
 		
 		// "sim" pairs a simulated port with a simulated target using the same protocol parameter.
 		if (portName.equals("sim")) {
 			serialPort = SimSerialPort.getPort("SimPortClient");
-			simBootloader = new SimNewaveTarget(to);
+			simBootloader = new SimNewaveTarget(address);
 			simBootloader.open();
 		} else serialPort = SerialPortManager.getPort(portName);
 			
 		if(serialPort == null) return false;
 		
 		try {	
-			serialPort.open(bTimeout, 8, 1, 0, this);
+			serialPort.open(portBaudrate, 8, 1, 0, this);
 		}catch( IOException e) {				
 			e.printStackTrace();
 			ApplicationOutput.println("Could not open port because " +e.getMessage());
@@ -407,7 +407,7 @@ public class NewaveProgramLoader extends ProgramLoaderBase  implements SerialPor
 								if(sendOk) remainingAttempts--;
 							} else {
 								synchronized(pStatus) {
-									pStatus.status = 99;
+									pStatus.status = TIMEOUT_ERROR_CODE;
 									pStatus.message = "no response";
 									pStatus.notifyAll();
 								}
