@@ -369,8 +369,6 @@ abstract class BootLoader2xxx implements Bootloader, SerialPortClient {
         }
     }
 
-    ;
-
     /**
      * Sends dataArray in bursts with a pause after each one. Example: 1000 bytes in bursts of 10
      * with a 100 ms pause takes at least 10 s. After the last burst it counts down attempts while

@@ -431,7 +431,7 @@ public class C2000ProgApp extends C2000ProgGUI {
 			String argument = "";
 
 			Pattern p = Pattern.compile(longArgumentPattern);
-			Matcher m = p.matcher((CharSequence) args[k]);
+			Matcher m = p.matcher(args[k]);
 			// The long "-name=value" form is tried first. Short forms leave valueString empty, so
 			// "-t" sets baseDir to "". Arguments that match nothing are ignored.
 			if (m.find()) {
@@ -440,7 +440,7 @@ public class C2000ProgApp extends C2000ProgGUI {
 				valueString = m.group(2);
 			} else {
 				p = Pattern.compile(shortArgumentPattern);
-				m = p.matcher((CharSequence) args[k]);
+				m = p.matcher(args[k]);
 				if (m.find()) {
 					argument = m.group(1);
 				}

@@ -581,10 +581,10 @@ public class C2000ProgGUI
 		revalidateLayout(configBar);
 
 		//ensure the width of shell is enough to hold the size of the panels.
-		Point p=shell.computeSize(-1, -1);
+		Point p=shell.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		// The shell is made at least as wide as the panel plus the 50 pixel margin, e.g. a 420 px
 		// panel and a 400 px shell give 470.
-		int width=pR1.computeSize(-1, -1).x+SHELL_WIDTH_MARGIN;
+		int width=pR1.computeSize(SWT.DEFAULT, SWT.DEFAULT).x+SHELL_WIDTH_MARGIN;
 		
 		if (width<p.x)
 			width=p.x;

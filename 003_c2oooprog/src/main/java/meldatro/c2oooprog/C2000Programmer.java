@@ -161,7 +161,7 @@ public class C2000Programmer implements AppIO, Runnable {
 		double pValue = 0.0;
 
 		if (mode != Modes.PROGRAM) {
-			tValue = (double) (fraction * target.getBootTransmits());
+			tValue = fraction * target.getBootTransmits();
 			eValue = 0;
 			pValue = 0;
 			// Only the first boot-phase report moves the state from PINGING on. Later reports
@@ -169,16 +169,16 @@ public class C2000Programmer implements AppIO, Runnable {
 			if (programmerState.getState() == States.PINGING)
 				programmerState.setState(States.DOWNOADING_KERNEL);
 		} else {
-			tValue = (double) target.getBootTransmits();
+			tValue = target.getBootTransmits();
 			eValue = 0;
-			pValue = (double) (fraction * target.getLoadTransmits());
+			pValue = fraction * target.getLoadTransmits();
 		}
 		// Boot and load transmits share one 0..100 scale. For example, with 200 boot and 800 load
 		// transmits, fraction 0.5 in PROGRAM gives (200 + 400) / 1000 = 60. If both counts are 0,
 		// the division gives NaN, which the int cast turns into 0.
 		progress = (int) (100.0 * (tValue + eValue + pValue) / (target
 				.getBootTransmits() + target.getLoadTransmits()));
-		programmerState.setProgress((double) progress / 100.0);
+		programmerState.setProgress(progress / 100.0);
 	}
 
 	public void debugWriteLn(String text) {
@@ -257,12 +257,12 @@ public class C2000Programmer implements AppIO, Runnable {
 			Map pParams = new HashMap();
 
 			pParams.put("keys", target.getKeys());
-			pParams.put("sectormask", new Integer(target.getSectorMask()));
+			pParams.put("sectormask", target.getSectorMask());
 			// baddr is passed only when branching is requested and an address is configured.
 			// Otherwise no branch entry is added.
 			if (target.getBranchAfterProgramming()
 					&& target.isBAddrConfigured())
-				pParams.put("baddr", new Long(target.getBAddr()));
+				pParams.put("baddr", target.getBAddr());
 
 			pLoader = target.getProgramLoader();
 

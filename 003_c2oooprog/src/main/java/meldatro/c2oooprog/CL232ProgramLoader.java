@@ -125,15 +125,15 @@ public class CL232ProgramLoader extends ProgramLoaderBase implements SerialPortC
 		// cast types, or a ClassCastException is thrown.
 		int sectorMask = 0xFFFF;
 		
-		Integer beacon;
+		Integer sectorMaskOption;
 		
 		if(options!=null) {
 			keys = (int[])options.get("keys");
-			beacon = (Integer) options.get("sectormask");
+			sectorMaskOption = (Integer) options.get("sectormask");
 			baddress = (Long) options.get("baddr");
 
-			if(beacon!=null) {
-				sectorMask = beacon.intValue();
+			if(sectorMaskOption!=null) {
+				sectorMask = sectorMaskOption.intValue();
 			}
 		}
 		
@@ -342,9 +342,8 @@ public class CL232ProgramLoader extends ProgramLoaderBase implements SerialPortC
 			statusWrite("(branch to 0x"+Long.toHexString(baddress)+")");
 			synchronized(processStatus) {
 				processStatus.status = -1;			 
-				BranchThread tmp = new BranchThread(processStatus, BRANCH_REPONSE_MS);
-				pThread = tmp;
-				tmp.start();
+				pThread = new BranchThread(processStatus, BRANCH_REPONSE_MS);
+				pThread.start();
 				processStatus.notifyAll();
 			}
 		} else {
@@ -598,7 +597,7 @@ public class CL232ProgramLoader extends ProgramLoaderBase implements SerialPortC
 			}			
 		
 			lm.setArg(0, currentSectorMask);
-			CL232ProgramLoader.this.statusWrite(Character.toString((char) (65+currentSector)));
+			CL232ProgramLoader.this.statusWrite(Character.toString((char) ('A'+currentSector)));
 			
 			// Consumes the bit just chosen, so mask reaches 0 after the last set sector and the
 			// next acknowledgement ends the erase.
@@ -915,7 +914,7 @@ public class CL232ProgramLoader extends ProgramLoaderBase implements SerialPortC
 								stopRequest = heartBeat();
 							} else {
 								synchronized(pStatus) {
-									pStatus.status = 99;
+									pStatus.status = TIMEOUT_ERROR_CODE;
 									pStatus.message = "no response";
 									pStatus.notifyAll();
 								}

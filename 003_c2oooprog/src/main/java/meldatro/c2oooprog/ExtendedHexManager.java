@@ -97,15 +97,15 @@ public class ExtendedHexManager {
 
     /* Temporary to read hex file constraints. */
     String dspName = null;
-    String ds = null;
+    String sectorsText = null;
     String appendChecksum = null;
-    String fixAddr = null;
+    String autoSectorText = null;
     String baudRate = null;
 
     dspName = props.getProperty("DSPName");
-    ds = props.getProperty("sectors");
+    sectorsText = props.getProperty("sectors");
     appendChecksum = props.getProperty("appendCRC");
-    fixAddr = props.getProperty("autoSector");
+    autoSectorText = props.getProperty("autoSector");
     this.defaultTargetAddress = props.getProperty("TA");
     this.defaultSourceAddress = props.getProperty("SA");
     baudRate = props.getProperty("baud");
@@ -117,14 +117,14 @@ public class ExtendedHexManager {
     this.defaultTargetConfig = dspName;
 
     /* Set sector mask. */
-    if (ds == null) {
+    if (sectorsText == null) {
       this.defaultSectorsConfig = 0;
     } else {
       try {
         // The sector mask is stored as hex, matching Integer.toHexString in saveProperties. For
         // example, "3f" gives 63, which selects sectors A to F. A missing or unparsable value
         // selects no sectors.
-        this.defaultSectorsConfig = Integer.parseInt(ds, 16);
+        this.defaultSectorsConfig = Integer.parseInt(sectorsText, 16);
       } catch (NumberFormatException e) {
         this.defaultSectorsConfig = 0;
       }
@@ -151,10 +151,10 @@ public class ExtendedHexManager {
     }
 
     /* Set preference bit for automatic sector selection. */
-    if (fixAddr == null) {
+    if (autoSectorText == null) {
       this.defaultAutoSectorConfig = false;
     } else {
-      this.defaultAutoSectorConfig = fixAddr.equals("true");
+      this.defaultAutoSectorConfig = autoSectorText.equals("true");
     }
 
     // Empty strings stand in for missing addresses, so saveProperties never puts a null value.
@@ -680,8 +680,7 @@ public class ExtendedHexManager {
     topLabels.setLayout(layout);
     for (int i = 0; i < MAX_FLASH_SECTORS; i ++) {
       Label sectorLbl = new Label(topLabels, SWT.CENTER);
-      // 65 is 'A', so the ten sectors are labelled A to J.
-      final char sectorLetter = (char) (65 + i);
+      final char sectorLetter = (char) ('A' + i);
       sectorLbl.setText(Character.toString(sectorLetter));
     }
 

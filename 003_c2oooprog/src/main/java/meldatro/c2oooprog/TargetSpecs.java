@@ -495,7 +495,7 @@ public class TargetSpecs {
 		if (chipElement != null) { // we want to reference a chip definition
 			if (chipDefinitionMap == null)
 				return false;
-			Element chipDefinitionElement = (Element) chipDefinitionMap.get(chipElement.getText());
+			Element chipDefinitionElement = chipDefinitionMap.get(chipElement.getText());
 			if (chipDefinitionElement == null)
 				return false;
 			if (!readChipElement(chipDefinitionElement))
@@ -510,7 +510,7 @@ public class TargetSpecs {
 		Element protocolsElement = e.getChild("protocols");
 		if (protocolsElement != null){
 			// Only the first protocol child is used.
-			Element protocolElement = (Element) protocolsElement.getChild("protocol");
+			Element protocolElement = protocolsElement.getChild("protocol");
 			if (protocolElement == null){
 				System.out.println("No protocol entry found!");
 				return false;

@@ -84,20 +84,20 @@ public UDSProgramLoader() {
 	}
 /**
  * Program Interface.
- * @param obj Map containing the options
+ * @param options Map containing the options
  * @param app Application interface
  */
-public boolean program(Map<String, Object> obj, AppIO app) {
+public boolean program(Map<String, Object> options, AppIO app) {
 	this.app = app;
 	int[] keys = null;
 	Integer sectorMask = null;
 
 	/* Process options */
-	if (obj != null) {	
+	if (options != null) {	
 		// keys must hold at least eight 16-bit values; calculateKey packs them in pairs.
-		keys = (int[]) obj.get("keys");
-		sectorMask = (Integer) obj.get("sectormask");	
-		baddress = (Long) obj.get("baddr");
+		keys = (int[]) options.get("keys");
+		sectorMask = (Integer) options.get("sectormask");	
+		baddress = (Long) options.get("baddr");
 	}
 	
 	if (keys == null) {
@@ -555,7 +555,7 @@ public int[] calculateKey(int seed[]) {
 							// without a response ends the task with status 99.
 							if (udsClient.getOutBuffer().available()==0) {
 								synchronized (pStatus) {
-									pStatus.status=99;
+									pStatus.status=TIMEOUT_ERROR_CODE;
 									pStatus.message="no response";
 									pStatus.notifyAll();
 								}
