@@ -46,9 +46,9 @@ public class NewaveProtocolFrame {
     }
 	
 	public static String frameReply(int addr, byte[] data){
-		String s=String.format(">%02dA", new Object[]{addr});
+		String s=String.format(">%02dA", addr);
 		int count = 4+data.length;
-		s+=String.format("%03d", new Object[]{count});
+		s+=String.format("%03d", count);
 		byte[] b = new byte[11+data.length];
 		System.arraycopy(s.getBytes(), 0, b, 0, s.length());
 		System.arraycopy(data, 0, b, s.length(), data.length);
@@ -58,7 +58,7 @@ public class NewaveProtocolFrame {
 			sum+=b[i];
 		}
 		
-		String crcS = String.format("%04X", new Object[]{sum & 0x0ffff});
+		String crcS = String.format("%04X", sum & 0x0ffff);
 		System.arraycopy(crcS.getBytes(), 0, b, b.length-4, 4);
 		return new String(b);
 	}
@@ -97,27 +97,27 @@ public class NewaveProtocolFrame {
 
 	public String encodeProgRequest(int cmd, int data[]) {
 		String s;
-		s=String.format("%04X", new Object[]{cmd});
+		s=String.format("%04X", cmd);
 		for (int i=0; i<data.length; i++) {
-			s=s.concat(String.format("%04X", new Object[]{data[i]}));
+			s=s.concat(String.format("%04X", data[i]));
 		}
 		return frameCmdReq(false, address, xidDownload, s.getBytes());
 	}
 
 	public String encodeProgResponse(int cmd, int data[]) {
 		String s;
-		s=String.format("%04X", new Object[]{cmd});
+		s=String.format("%04X", cmd);
 		for (int i=0; i<data.length; i++) {
-			s=s.concat(String.format("%04X", new Object[]{data[i]}));
+			s=s.concat(String.format("%04X", data[i]));
 		}
 		return frameReply(address, s.getBytes());
 	}
 
 	public String encodeProgCommand(int cmd, int data[]) {
 		String s;
-		s=String.format("%04X", new Object[]{cmd});
+		s=String.format("%04X", cmd);
 		for (int i=0; i<data.length; i++) {
-			s=s.concat(String.format("%04X", new Object[]{data[i]}));
+			s=s.concat(String.format("%04X", data[i]));
 		}
 		return frameCmdReq(true, address, xidDownload, s.getBytes());
 	}
@@ -341,7 +341,7 @@ public class NewaveProtocolFrame {
 			decoderRecord.index++;
 			if (decoderRecord.index==4) {
 				String s=new String(decoderRecord.crcS);
-				String s1 = String.format("%04X", new Object[]{decoderRecord.crc});
+				String s1 = String.format("%04X", decoderRecord.crc);
 				decoderRecord.crcOK = (s.toLowerCase().equals(s1.toLowerCase()));
 				decoderRecord.section=0; // the frame is complete; wait for the next '>'
 				// the message is passed on regardless of the CRC check result
