@@ -397,10 +397,9 @@ public class CANTest implements CANCallBack {
 						baudCombo.setEnabled(false);
 						bMasks.setEnabled(true);
 					} else {
-						// Not bus-on: the port is closed again, so the next Connect starts afresh.
-						statusThread.halt();
-						txAckThread.halt();
-						canDriver.close();
+						// Not bus-on: the port is closed again as Disconnect does, so the next
+						// Connect starts afresh.
+						handleClick("close");
 					}
 				}
 			} catch (NumberFormatException e) {
